@@ -1,0 +1,183 @@
+package teldaria.game;
+
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.rms.RecordStore;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+
+import z.playw.teldaria.TeldariaMIDlet;
+
+/**
+ * Runs the real MIDlet headless in MicroEmulator, in the JVM of the test (each test class gets a
+ * JVM of its own), and plays it through the canvas's key handlers.
+ */
+public abstract class GameTest {
+	static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, SELECT = -5, UP = -1, DOWN = -2, LEFT = -3,
+			RIGHT = -4, CLEAR = -8;
+	static TeldariaMIDlet midlet;
+	static TeldariaCanvas canvas;
+
+	/**
+	 * Starts the game with the JAD settings given as "Name: value" lines and waits for the canvas.
+	 */
+	static void start(String... settings) throws Exception {
+		File jad = File.createTempFile("teldaria", ".jad");
+		jad.deleteOnExit();
+		FileWriter out = new FileWriter(jad);
+		out.write("MIDlet-1: Teldaria Kakuro, , z.playw.teldaria.TeldariaMIDlet\nMIDlet-Name: Teldaria Kakuro\n"
+				+ "MIDlet-Vendor: Teldaria\nMIDlet-Version: 1.0.0\n");
+		for (String setting : settings) {
+			out.write(setting + "\n");
+		}
+		out.close();
+		Headless.main(new String[] { "--usesystemclassloader", "--resizableDevice", "352", "416",
+				"z.playw.teldaria.TeldariaMIDlet", "--propertiesjad", jad.getPath() });
+		attach(null);
+	}
+
+	/**
+	 * Ends the game's loop and starts the MIDlet again in the same emulator, whose record stores
+	 * stay, as a player who closes the game and opens it again.
+	 */
+	static void restart() throws Exception {
+		TeldariaCanvas old = canvas;
+		setField("running", false);
+		Method instance = Common.class.getDeclaredMethod("getInstance");
+		instance.setAccessible(true);
+		((Common) instance.invoke(null)).initMIDlet(true);
+		attach(old);
+	}
+
+	private static void attach(final TeldariaCanvas old) throws Exception {
+		waitFor("the canvas", new Callable<Boolean>() {
+			public Boolean call() {
+				Object current = MIDletBridge.getCurrentMIDlet() == null ? null
+						: Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+				return current instanceof TeldariaCanvas && current != old;
+			}
+		});
+		midlet = (TeldariaMIDlet) MIDletBridge.getCurrentMIDlet();
+		canvas = (TeldariaCanvas) Display.getDisplay(midlet).getCurrent();
+	}
+
+	/** Waits for the first menu after the splash and the loading bar. */
+	static void waitForMenu(final int expectedMode) throws Exception {
+		waitFor("menu mode " + expectedMode, new Callable<Boolean>() {
+			public Boolean call() {
+				return canvas.state == 2 && TeldariaCanvas.mode == expectedMode && canvas.slideOffset == 0;
+			}
+		});
+		Thread.sleep(200);
+	}
+
+	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitForState(final int state, final int mode) throws Exception {
+		waitFor("state " + state + " mode " + mode, new Callable<Boolean>() {
+			public Boolean call() {
+				return canvas.state == state && TeldariaCanvas.mode == mode && canvas.slideOffset == 0;
+			}
+		});
+		Thread.sleep(100);
+	}
+
+	/** Waits until a modal box is showing and returns its text. */
+	static String waitForDialog() throws Exception {
+		waitFor("a dialog", new Callable<Boolean>() {
+			public Boolean call() {
+				return canvas.dialog != null;
+			}
+		});
+		Thread.sleep(200);
+		Field text = MessageBox.class.getDeclaredField("text");
+		text.setAccessible(true);
+		return (String) text.get(canvas.dialog);
+	}
+
+	/** One press and release, with time for the game's 80 ms update to take it. */
+	static void press(int keyCode) throws Exception {
+		canvas.keyPressed(keyCode);
+		Thread.sleep(100);
+		canvas.keyReleased(keyCode);
+		Thread.sleep(150);
+	}
+
+	static void press(int... keyCodes) throws Exception {
+		for (int keyCode : keyCodes) {
+			press(keyCode);
+		}
+	}
+
+	static void digit(int digit) throws Exception {
+		press('0' + digit);
+	}
+
+	/** A private field of the canvas, static or of the running instance. */
+	static Object field(String name) throws Exception {
+		Field field = TeldariaCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(canvas);
+	}
+
+	static void setField(String name, Object value) throws Exception {
+		Field field = TeldariaCanvas.class.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(canvas, value);
+	}
+
+	static String string(int index) throws Exception {
+		return ((String[]) field("strings"))[index];
+	}
+
+	static String highString(int index) throws Exception {
+		return ((String[]) field("highStrings"))[index];
+	}
+
+	static String selected() throws Exception {
+		return (String) field("selectedItem");
+	}
+
+	/** Moves the menu selection down to the entry and picks it. */
+	static void choose(String entry) throws Exception {
+		for (int i = 0; i < 20 && !entry.equals(selected()); ++i) {
+			press(DOWN);
+		}
+		for (int i = 0; i < 20 && !entry.equals(selected()); ++i) {
+			press(UP);
+		}
+		if (!entry.equals(selected())) {
+			fail("no menu entry " + entry);
+		}
+		press(SOFT_LEFT);
+	}
+
+	/** The first record of a record store, or null when there is none. */
+	static byte[] record(String name) throws Exception {
+		try {
+			RecordStore store = RecordStore.openRecordStore(name, false);
+			byte[] data = store.enumerateRecords(null, null, false).nextRecord();
+			store.closeRecordStore();
+			return data;
+		} catch (Exception exception) {
+			return null;
+		}
+	}
+}
