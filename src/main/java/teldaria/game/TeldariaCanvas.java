@@ -2060,9 +2060,8 @@ public final class TeldariaCanvas extends FullCanvas {
 			if (ServerRequest.extendedMode || ServerRequest.altMode) {
 				highStrings = loadStrings(extLanguageFiles[found]);
 			}
-			// Both tables must be loaded for true. When no server feature is on, highStrings can
-			// still be null, and the result is false.
-			return strings != null && highStrings != null;
+			// highStrings is needed, and loaded, only when a server feature is on.
+			return strings != null && (highStrings != null || !ServerRequest.extendedMode && !ServerRequest.altMode);
 		} catch (Exception exception) {
 			// no saved language: pick one from the operator code
 			if (ServerRequest.operatorCode != null) {
@@ -2103,7 +2102,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					}
 				}
 			}
-			return strings != null && highStrings != null;
+			return strings != null && (highStrings != null || !ServerRequest.extendedMode && !ServerRequest.altMode);
 		}
 	}
 
