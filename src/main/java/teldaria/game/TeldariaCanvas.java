@@ -3918,6 +3918,8 @@ public final class TeldariaCanvas extends FullCanvas {
 					int digit = boardCells[cell + 3] >> 4;
 					if (digit == -7) {
 						digit = 9;
+					} else if (digit == -8) {
+						digit = 8;
 					}
 					boardGraphics.setClip(0, 0, 331, 331);
 					numericSmallFont.drawText(boardGraphics,

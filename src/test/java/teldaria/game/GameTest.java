@@ -137,6 +137,13 @@ public abstract class GameTest {
 		return field.get(canvas);
 	}
 
+	/** A private field of any object. */
+	static Object field(Object owner, String name) throws Exception {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	static void setField(String name, Object value) throws Exception {
 		Field field = TeldariaCanvas.class.getDeclaredField(name);
 		field.setAccessible(true);
