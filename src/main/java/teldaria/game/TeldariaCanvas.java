@@ -4176,6 +4176,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					&& boardCells[remainingCell + 9] == 0
 					&& boardCells[remainingCell + 10] == 0
 					&& boardCells[remainingCell + 11] == 0) {
+				eraseValue(remainingCell, (byte) 2);
 				boardGraphics.setClip(0, 0, 331, 331);
 				numericResultFont.drawText(boardGraphics,
 						String.valueOf(boardCells[remainingCell + 1]),
@@ -4205,6 +4206,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					&& boardCells[remainingCell + 9] == 0
 					&& boardCells[remainingCell + 10] == 0
 					&& boardCells[remainingCell + 11] == 0) {
+				eraseValue(remainingCell, (byte) 2);
 				boardGraphics.setClip(0, 0, 331, 331);
 				numericResultFont.drawText(boardGraphics,
 						String.valueOf(boardCells[remainingCell + 1]),

@@ -131,6 +131,7 @@ public class PlayTest extends GameTest {
 		assertTrue("a repeated digit", flagged(34) && flagged(35));
 		digit(6);
 		assertFalse(flagged(34) || flagged(35));
+		assertDrawnAsARedrawWould(34);
 		// cells 43 and 44 make the across run of 13 alone: 9 + 5 exceeds it
 		goTo(43);
 		digit(9);
@@ -174,11 +175,7 @@ public class PlayTest extends GameTest {
 		press(SELECT);
 		digit(5);
 		press(CLEAR);
-		int[] redrawn = cellPixels(35);
-		java.lang.reflect.Method layout = TeldariaCanvas.class.getDeclaredMethod("layoutBoard");
-		layout.setAccessible(true);
-		layout.invoke(canvas);
-		assertArrayEquals(cellPixels(35), redrawn);
+		assertDrawnAsARedrawWould(35);
 	}
 
 	@Test
@@ -285,6 +282,22 @@ public class PlayTest extends GameTest {
 		assertEquals("20% for the one earlier completion", -(base * 20 / 100), field("hintPenalty"));
 		assertEquals(base - base * 20 / 100, canvas.levelStats[0][2]);
 		assertEquals(2, canvas.levelStats[0][3]);
+	}
+
+	/**
+	 * The cell looks as the full board redraw draws it when the saved puzzle is chosen again.
+	 */
+	static void assertDrawnAsARedrawWould(int cell) throws Exception {
+		int[] shown = cellPixels(cell);
+		press(SOFT_RIGHT);
+		waitForState(4, 10);
+		choose(string(35));
+		waitForMenu(2);
+		choose(string(8));
+		waitForMenu(9);
+		press(SELECT);
+		waitFor("play", () -> canvas.state == 3);
+		assertArrayEquals(cellPixels(cell), shown);
 	}
 
 	static int[] cellPixels(int cell) throws Exception {
