@@ -84,8 +84,8 @@ public final class ScoreServer implements HttpHandler {
 				return;
 			}
 			// tag, version, build, play time in ms, tag, name, tag, then the score itself
-			in.skipBytes(1 + 1 + 1 + 8 + 1);
-			in.skipBytes(in.readUnsignedByte() + 1);
+			in.readFully(new byte[1 + 1 + 1 + 8 + 1]);
+			in.readFully(new byte[in.readUnsignedByte() + 1]);
 			int score = in.readInt();
 			in.readInt();
 			int level = in.readUnsignedByte();

@@ -884,7 +884,7 @@ public final class TeldariaCanvas extends FullCanvas {
 								16777215, buttonPaletteA, buttonPaletteB,
 								buttonImage);
 						if (mode == 12) {
-							requestType = 1;
+							requestType = 2;
 							fetchLevelData(TeldariaMIDlet.userCode,
 									highStrings, standardFont,
 									16777215, buttonPaletteA,
@@ -2718,6 +2718,8 @@ public final class TeldariaCanvas extends FullCanvas {
 					} else if (answer == 2) {
 						changeMode((byte) 2, gameTime);
 					}
+				} else {
+					changeMode((byte) 2, gameTime);
 				}
 			} else {
 				this.changeMode((byte) 2, this.gameTime);
@@ -4539,6 +4541,10 @@ public final class TeldariaCanvas extends FullCanvas {
 					// Result 0: the server answered with the score list. Any other result goes to
 					// handleResponse, which says whether to stop retrying.
 					this.readLevelList(new DataInputStream(request.input), request);
+					// The score is submitted: later completions offer only a new best.
+					this.levelStats[currentLevel - 1][4] = 1;
+					this.levelStats[currentLevel - 1][5] = finalScore;
+					saveLevelInfo();
 					done = true;
 				} else {
 					done = this.handleResponse(buffer, request, strings, font, color, paletteA, paletteB, image);

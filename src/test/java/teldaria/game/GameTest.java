@@ -84,7 +84,8 @@ public abstract class GameTest {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {
 			if (System.currentTimeMillis() > end) {
-				fail("timed out waiting for " + what);
+				fail("timed out waiting for " + what + " in state " + canvas.state + ", mode " + TeldariaCanvas.mode
+						+ (canvas.dialog == null ? "" : ", " + field(canvas.dialog, "text")));
 			}
 			Thread.sleep(20);
 		}
@@ -115,9 +116,21 @@ public abstract class GameTest {
 	/** One press and release, with time for the game's 80 ms update to take it. */
 	static void press(int keyCode) throws Exception {
 		canvas.keyPressed(keyCode);
-		Thread.sleep(100);
 		canvas.keyReleased(keyCode);
-		Thread.sleep(150);
+		Thread.sleep(250);
+	}
+
+	/**
+	 * Answers the music question with no and leaves the welcome screen by a held key, let go
+	 * once the main menu has slid in (a key let go while a menu slides stays down for the game).
+	 */
+	static void toMainMenu() throws Exception {
+		waitForMenu(1);
+		press(SOFT_RIGHT);
+		waitForMenu(3);
+		canvas.keyPressed(LEFT);
+		waitForMenu(2);
+		canvas.keyReleased(LEFT);
 	}
 
 	static void press(int... keyCodes) throws Exception {

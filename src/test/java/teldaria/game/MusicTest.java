@@ -30,8 +30,10 @@ public class MusicTest extends GameTest {
 		waitForMenu(1);
 		press(SOFT_LEFT);
 		waitForTrack(0);
-		press(SELECT);
+		waitForMenu(3);
+		canvas.keyPressed(LEFT);
 		waitForMenu(2);
+		canvas.keyReleased(LEFT);
 
 		// the menu track starts over once its 28 s are up
 		setField("musicTimer", 28080L);

@@ -37,11 +37,7 @@ public class PlayTest extends GameTest {
 			given[in.readByte()] = true;
 		}
 		start("Teldaria-Operator: 0447700900123");
-		waitForMenu(1);
-		press(SOFT_RIGHT);
-		waitForMenu(3);
-		press(SELECT);
-		waitForMenu(2);
+		toMainMenu();
 	}
 
 	static byte[] board() throws Exception {
@@ -215,11 +211,7 @@ public class PlayTest extends GameTest {
 		waitForMenu(9);
 
 		restart();
-		waitForMenu(1);
-		press(SOFT_RIGHT);
-		waitForMenu(3);
-		press(SELECT);
-		waitForMenu(2);
+		toMainMenu();
 		choose(string(8));
 		waitForMenu(9);
 		press(SELECT);
