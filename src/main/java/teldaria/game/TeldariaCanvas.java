@@ -4658,6 +4658,8 @@ public final class TeldariaCanvas extends FullCanvas {
 				TeldariaMIDlet.userCode.delete(0, TeldariaMIDlet.userCode.length());
 				reloadMidlet();
 				this.enterUserCode(buffer, strings, font, color, paletteA, paletteB, image);
+				// Registered again: the caller sends its request once more under the new name.
+				return TeldariaMIDlet.userCode.length() == 0;
 			} else {
 				this.enteredCode = "";
 				TeldariaMIDlet.userCode.delete(0, TeldariaMIDlet.userCode.length());

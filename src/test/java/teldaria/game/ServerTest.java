@@ -179,13 +179,29 @@ public class ServerTest extends GameTest {
 	}
 
 	@Test
-	public void t4_aServerErrorOffersToTryAgainAndAnUnknownAliasIsDropped() throws Exception {
+	public void t4_aServerErrorOffersToTryAgainAndAnUnknownAliasRegistersAgainOrIsDropped() throws Exception {
 		server.stop(0);
 		openList(27, 13);
 		assertEquals(highString(7) + ". " + highString(14), waitForDialog());
 		press(SOFT_RIGHT);
 		waitForMenu(2);
 
+		server = ScoreServer.start(port);
+		openList(27, 13);
+		assertEquals(highString(1), waitForDialog());
+		press(SOFT_LEFT);
+		assertEquals(highString(5), waitForDialog());
+		type("9999", "666", "33");
+		press(SOFT_LEFT);
+		waitForMenu(13);
+		assertEquals("ZOE", TeldariaMIDlet.userCode.toString());
+		assertEquals("the new server's list, still empty", 0, canvas.clueRows.length);
+		press(SOFT_RIGHT);
+		waitForMenu(12);
+		press(SOFT_RIGHT);
+		waitForMenu(2);
+
+		server.stop(0);
 		server = ScoreServer.start(port);
 		openList(27, 13);
 		assertEquals(highString(1), waitForDialog());
