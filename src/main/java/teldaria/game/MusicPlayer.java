@@ -11,7 +11,7 @@ import javax.microedition.media.Player;
  * (no sound device) keeps the game going in silence.
  */
 public final class MusicPlayer {
-	private static MusicPlayer player;
+	private static MusicPlayer musicPlayer;
 	// true makes the next track played repeat without end
 	public boolean looping;
 	// one player per loaded track, indexed by the id that load returns
@@ -19,10 +19,10 @@ public final class MusicPlayer {
 	private Player current;
 
 	public static MusicPlayer instance() {
-		if (player == null) {
-			player = new MusicPlayer();
+		if (musicPlayer == null) {
+			musicPlayer = new MusicPlayer();
 		}
-		return player;
+		return musicPlayer;
 	}
 
 	/**
