@@ -70,14 +70,10 @@ public abstract class GameTest {
 		canvas = (TeldariaCanvas) Display.getDisplay(midlet).getCurrent();
 	}
 
-	/** Waits for the first menu after the splash and the loading bar. */
-	static void waitForMenu(final int expectedMode) throws Exception {
-		waitFor("menu mode " + expectedMode, new Callable<Boolean>() {
-			public Boolean call() {
-				return canvas.state == 2 && TeldariaCanvas.mode == expectedMode && canvas.slideOffset == 0;
-			}
-		});
-		Thread.sleep(200);
+	/** Waits for a menu screen of state 2 to be laid out and still. */
+	static void waitForMenu(int expectedMode) throws Exception {
+		waitForState(2, expectedMode);
+		Thread.sleep(100);
 	}
 
 	static void waitFor(String what, Callable<Boolean> condition) throws Exception {
@@ -108,9 +104,7 @@ public abstract class GameTest {
 			}
 		});
 		Thread.sleep(200);
-		Field text = MessageBox.class.getDeclaredField("text");
-		text.setAccessible(true);
-		return (String) text.get(canvas.dialog);
+		return (String) field(canvas.dialog, "text");
 	}
 
 	/** One press and release, with time for the game's 80 ms update to take it. */
@@ -145,9 +139,7 @@ public abstract class GameTest {
 
 	/** A private field of the canvas, static or of the running instance. */
 	static Object field(String name) throws Exception {
-		Field field = TeldariaCanvas.class.getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(canvas);
+		return field(canvas, name);
 	}
 
 	/** A private field of any object. */

@@ -83,7 +83,7 @@ public class ServerTest extends GameTest {
 		}
 	}
 
-	static void openList(int entry, int expectedMode) throws Exception {
+	static void openList(int entry) throws Exception {
 		choose(string(11));
 		waitForMenu(12);
 		choose(string(entry));
@@ -91,7 +91,7 @@ public class ServerTest extends GameTest {
 
 	@Test
 	public void t1_registeringRefusesAShortNameAndOffersAFreeVariantOfATakenOne() throws Exception {
-		openList(27, 13);
+		openList(27);
 		assertEquals(highString(2), waitForDialog());
 		press(SOFT_LEFT);
 		assertEquals(highString(5), waitForDialog());
@@ -123,7 +123,7 @@ public class ServerTest extends GameTest {
 
 		restart();
 		toMainMenu();
-		openList(28, 14);
+		openList(28);
 		waitForMenu(14);
 		assertEquals("no registering again", "ANN1", TeldariaMIDlet.userCode.toString());
 		assertEquals(2, canvas.requestType);
@@ -181,13 +181,13 @@ public class ServerTest extends GameTest {
 	@Test
 	public void t4_aServerErrorOffersToTryAgainAndAnUnknownAliasRegistersAgainOrIsDropped() throws Exception {
 		server.stop(0);
-		openList(27, 13);
+		openList(27);
 		assertEquals(highString(7) + ". " + highString(14), waitForDialog());
 		press(SOFT_RIGHT);
 		waitForMenu(2);
 
 		server = ScoreServer.start(port);
-		openList(27, 13);
+		openList(27);
 		assertEquals(highString(1), waitForDialog());
 		press(SOFT_LEFT);
 		assertEquals(highString(5), waitForDialog());
@@ -203,7 +203,7 @@ public class ServerTest extends GameTest {
 
 		server.stop(0);
 		server = ScoreServer.start(port);
-		openList(27, 13);
+		openList(27);
 		assertEquals(highString(1), waitForDialog());
 		press(SOFT_RIGHT);
 		waitForMenu(2);
