@@ -94,6 +94,8 @@ public final class MessageBox {
 				break;
 			} else if (keys[17] > 0 && box.style == 3 && TeldariaCanvas.typedText.length() > 0) {
 				TeldariaCanvas.typedText.setLength(TeldariaCanvas.typedText.length() - 1);
+				// the next letter starts anew, not as a multi-tap step of the erased one
+				TeldariaCanvas.lastKeyTime = 0L;
 			}
 		}
 		box.canvas.dialog = null;

@@ -1787,6 +1787,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			if (textInputMode) {
 				if (keyCode == 9 && typedText.length() > 0) {
 					typedText.deleteCharAt(typedText.length() - 1);
+					lastKeyTime = 0L;
 				}
 				int digit = keyToDigit(keyCode);
 				if (digit != -1) {
@@ -3159,12 +3160,12 @@ public final class TeldariaCanvas extends FullCanvas {
 	}
 
 	/**
-	 * A level that was not started becomes in progress, and the time of this session is added to
-	 * it. Completed levels keep their status and time.
+	 * A level that is not completed becomes or stays in progress with its time so far, which
+	 * elapsedTime holds. Completed levels keep their status and time.
 	 */
 	public final void saveLevelInfo() {
-		if (this.levelStats[currentLevel - 1][0] == 0) {
-			levelStats[currentLevel - 1][1] += this.elapsedTime;
+		if (this.levelStats[currentLevel - 1][0] != 1) {
+			levelStats[currentLevel - 1][1] = this.elapsedTime;
 			this.levelStats[currentLevel - 1][0] = 2;
 		}
 
@@ -4028,7 +4029,9 @@ public final class TeldariaCanvas extends FullCanvas {
 	 */
 	private void highlightConflicts(int rightClue, int downClue, int digit, int cell) {
 		int i = rightClue + 120;
-		if (boardCells[cell + 8] == 1) {
+		if (boardCells[cell + 8] == 1
+				&& (boardCells[rightClue + 7] - digit < boardCells[rightClue + 1] || boardCells[rightClue + 7] - digit == boardCells[rightClue + 1]
+						&& boardCells[rightClue + 9] == 0)) {
 			for (; i < boardCells.length
 					&& (boardCells[i] == 2 || boardCells[i] == 3); i += 120) {
 				if (boardCells[i] == 2) {

@@ -144,6 +144,20 @@ public class PlayTest extends GameTest {
 			press(CLEAR);
 		}
 		assertFalse(flagged(43) || flagged(44));
+		// cells 37, 47 and 57 start the down run of 14: 9 + 8 still exceeds it once 7 is erased
+		goTo(37);
+		digit(9);
+		goTo(47);
+		digit(8);
+		goTo(57);
+		digit(7);
+		press(CLEAR);
+		assertTrue("still over its clue", flagged(37) && flagged(47));
+		goTo(47);
+		press(CLEAR);
+		assertFalse(flagged(37));
+		goTo(37);
+		press(CLEAR);
 	}
 
 	@Test
@@ -217,8 +231,19 @@ public class PlayTest extends GameTest {
 		press(SELECT);
 		waitFor("play", () -> canvas.state == 3);
 		assertEquals(8, board()[34 * 12 + 1]);
-		Thread.sleep(300);
-		assertTrue("the clock goes on", (Integer) field("elapsedTime") >= time);
+		Thread.sleep(1200);
+		assertTrue("the clock goes on", (Integer) field("elapsedTime") >= time + 1000);
+		press(SOFT_RIGHT);
+		waitForState(4, 10);
+		choose(string(35));
+		waitForMenu(2);
+		info = new DataInputStream(new ByteArrayInputStream(record("infokakuro")));
+		info.readInt();
+		assertTrue("this session's time is saved too", info.readInt() >= time + 1000);
+		choose(string(8));
+		waitForMenu(9);
+		press(SELECT);
+		waitFor("play", () -> canvas.state == 3);
 
 		press(SOFT_RIGHT);
 		waitForState(4, 10);

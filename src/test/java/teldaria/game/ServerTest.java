@@ -100,6 +100,14 @@ public class ServerTest extends GameTest {
 		assertEquals(highString(10), waitForDialog());
 		press(SOFT_LEFT);
 		assertEquals(highString(5), waitForDialog());
+		// a letter erased at once: the same key then types a new letter
+		canvas.keyPressed('2');
+		canvas.keyReleased('2');
+		Thread.sleep(100);
+		press(CLEAR, '2');
+		assertEquals("A", TeldariaCanvas.typedText.toString());
+		press(CLEAR);
+		Thread.sleep(600);
 		type("2", "66", "66");
 		assertEquals("ANN", TeldariaCanvas.typedText.toString());
 		press(SOFT_LEFT);
