@@ -2045,6 +2045,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			RecordStore store = RecordStore.openRecordStore("kakurolang", false);
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			ByteArrayInputStream bytes = new ByteArrayInputStream(records.nextRecord());
+			store.closeRecordStore();
 			DataInputStream in = new DataInputStream(bytes);
 			languageName = in.readUTF();
 			int found = -1;
@@ -2567,6 +2568,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			this.boardWidth = 352 - (this.tickWidth << 1);
 			this.boardX = 352 - this.boardWidth >> 1;
 			this.boardHeight = this.totalHeight + bannerHeight;
+			this.scrollable = false;
 			// A list taller than the screen turns on scrolling. The height is shrunk one pixel at
 			// a time until a banner's height is left free.
 			while (416 - this.boardHeight - bannerHeight <= 0) {
@@ -3217,6 +3219,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			RecordStore store = RecordStore.openRecordStore("infokakuro", false);
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
 			ByteArrayInputStream bytes = new ByteArrayInputStream(records.nextRecord());
+			store.closeRecordStore();
 			DataInputStream in = new DataInputStream(bytes);
 
 			for (int i = 0; i < this.levelStats.length; ++i) {
@@ -4529,10 +4532,11 @@ public final class TeldariaCanvas extends FullCanvas {
 	}
 
 	private void fetchLevelList(StringBuffer buffer, String[] strings, TextFont font, int color, byte[] paletteA, byte[] paletteB, Image image) {
+		ServerRequest request = null;
 		try {
 			boolean done = false;
 			while (!done) {
-				ServerRequest request = new ServerRequest((byte) 0, new ByteArrayOutputStream());
+				request = new ServerRequest((byte) 0, new ByteArrayOutputStream());
 				Thread thread = new Thread(request);
 				DataOutputStream stream = new DataOutputStream(request.output);
 				this.writeScoreRequest(stream);
@@ -4561,6 +4565,17 @@ public final class TeldariaCanvas extends FullCanvas {
 				System.gc();
 			}
 		} catch (Exception exception) {
+			// A list cut short throws while it is read, before the loop closes its stream and
+			// connection.
+			try {
+				if (request.input != null) {
+					request.input.close();
+				}
+				if (request.connection != null) {
+					((Connection) request.connection).close();
+				}
+			} catch (Exception closing) {
+			}
 			MessageBox.show("-6: " + strings[7], strings[7], (byte) 0, (byte) 0, this, true, true, false);
 			this.goToMenu();
 		}
@@ -4568,10 +4583,11 @@ public final class TeldariaCanvas extends FullCanvas {
 
 	private void fetchLevelData(StringBuffer buffer, String[] strings, TextFont font, int color, byte[] paletteA, byte[] paletteB,
 			Image image) {
+		ServerRequest request = null;
 		try {
 			boolean done = false;
 			while (!done) {
-				ServerRequest request = new ServerRequest((byte) 1, new ByteArrayOutputStream());
+				request = new ServerRequest((byte) 1, new ByteArrayOutputStream());
 				Thread thread = new Thread(request);
 				DataOutputStream stream = new DataOutputStream(request.output);
 				this.writeAckRequest(stream);
@@ -4598,6 +4614,17 @@ public final class TeldariaCanvas extends FullCanvas {
 				System.gc();
 			}
 		} catch (Exception exception) {
+			// A list cut short throws while it is read, before the loop closes its stream and
+			// connection.
+			try {
+				if (request.input != null) {
+					request.input.close();
+				}
+				if (request.connection != null) {
+					((Connection) request.connection).close();
+				}
+			} catch (Exception closing) {
+			}
 			MessageBox.show("-6: " + strings[7], strings[7], (byte) 0, (byte) 0, this, true, true, false);
 			this.goToMenu();
 		}
