@@ -3122,13 +3122,14 @@ public final class TeldariaCanvas extends FullCanvas {
 
 	/**
 	 * Only one board is saved. Any other level marked in progress (status 2) is set back to not
-	 * started.
+	 * started, with no time.
 	 */
 	private final void saveUserBoard() {
 		for (int i = 0; i < this.levelStats.length; ++i) {
 			if (currentLevel - 1 != i
 					&& this.levelStats[i][0] == 2) {
 				this.levelStats[i][0] = 0;
+				this.levelStats[i][1] = 0;
 			}
 		}
 

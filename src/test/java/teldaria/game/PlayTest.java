@@ -206,10 +206,7 @@ public class PlayTest extends GameTest {
 		waitFor("play", () -> canvas.state == 3);
 		assertEquals("clear cell", 0, board()[34 * 12 + 1]);
 		digit(8);
-		press(SOFT_RIGHT);
-		waitForState(4, 10);
-		choose(string(35));
-		waitForMenu(2);
+		saveAndQuit();
 		assertArrayEquals(board(), record("userkakuro"));
 		DataInputStream info = new DataInputStream(new ByteArrayInputStream(record("infokakuro")));
 		assertEquals("in progress", 2, info.readInt());
@@ -226,30 +223,31 @@ public class PlayTest extends GameTest {
 
 		restart();
 		toMainMenu();
-		choose(string(8));
-		waitForMenu(9);
-		press(SELECT);
-		waitFor("play", () -> canvas.state == 3);
+		playLevel(1);
 		assertEquals(8, board()[34 * 12 + 1]);
 		Thread.sleep(1200);
 		assertTrue("the clock goes on", (Integer) field("elapsedTime") >= time + 1000);
-		press(SOFT_RIGHT);
-		waitForState(4, 10);
-		choose(string(35));
-		waitForMenu(2);
+		saveAndQuit();
 		info = new DataInputStream(new ByteArrayInputStream(record("infokakuro")));
 		info.readInt();
 		assertTrue("this session's time is saved too", info.readInt() >= time + 1000);
-		choose(string(8));
-		waitForMenu(9);
-		press(SELECT);
-		waitFor("play", () -> canvas.state == 3);
+		playLevel(1);
 
 		press(SOFT_RIGHT);
 		waitForState(4, 10);
 		choose(string(33));
 		waitFor("play", () -> canvas.state == 3);
 		assertEquals("restart", 0, board()[34 * 12 + 1]);
+	}
+
+	@Test
+	public void t6b_savingAnotherLevelStartsThisOneAgainAtZeroTime() throws Exception {
+		saveAndQuit();
+		playLevel(2);
+		saveAndQuit();
+		playLevel(1);
+		Thread.sleep(300);
+		assertTrue("a fresh clock", (Integer) field("elapsedTime") < 1000);
 	}
 
 	@Test
@@ -288,10 +286,7 @@ public class PlayTest extends GameTest {
 	public void t8_theCheatCodeCompletesTheNextLevelWithTheReplayPenalty() throws Exception {
 		press('1', '9', '8', '0');
 		assertTrue(TeldariaCanvas.cheated);
-		choose(string(8));
-		waitForMenu(9);
-		press(SELECT);
-		waitFor("play", () -> canvas.state == 3);
+		playLevel(1);
 		press(SELECT);
 		waitForState(2, 11);
 		assertEquals(500, field("points"));
@@ -301,19 +296,35 @@ public class PlayTest extends GameTest {
 		assertEquals(2, canvas.levelStats[0][3]);
 	}
 
+	/** Chooses a level, confirming the question about another level in progress. */
+	static void playLevel(int level) throws Exception {
+		choose(string(8));
+		waitForMenu(9);
+		while ((Integer) field("menuIndex") != level) {
+			press((Integer) field("menuIndex") < level ? DOWN : UP);
+		}
+		press(SELECT);
+		waitFor("play or the question", () -> canvas.state == 3 || canvas.dialog != null);
+		if (canvas.state != 3) {
+			press(SOFT_LEFT);
+			waitFor("play", () -> canvas.state == 3);
+		}
+	}
+
+	static void saveAndQuit() throws Exception {
+		press(SOFT_RIGHT);
+		waitForState(4, 10);
+		choose(string(35));
+		waitForMenu(2);
+	}
+
 	/**
 	 * The cell looks as the full board redraw draws it when the saved puzzle is chosen again.
 	 */
 	static void assertDrawnAsARedrawWould(int cell) throws Exception {
 		int[] shown = cellPixels(cell);
-		press(SOFT_RIGHT);
-		waitForState(4, 10);
-		choose(string(35));
-		waitForMenu(2);
-		choose(string(8));
-		waitForMenu(9);
-		press(SELECT);
-		waitFor("play", () -> canvas.state == 3);
+		saveAndQuit();
+		playLevel(1);
 		assertArrayEquals(cellPixels(cell), shown);
 	}
 
