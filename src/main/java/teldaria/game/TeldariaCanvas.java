@@ -733,6 +733,9 @@ public final class TeldariaCanvas extends FullCanvas {
 				for (int i = 0; i < keyDown.length; ++i) {
 					if (keyDown[i]) {
 						this.changeMode((byte) 2, this.gameTime);
+						// The key is let go while the menu slides in, when keyReleased takes no
+						// release, so it is let go here.
+						clearKeys();
 					}
 				}
 				break;

@@ -115,16 +115,17 @@ public abstract class GameTest {
 	}
 
 	/**
-	 * Answers the music question with no and leaves the welcome screen by a held key, let go
-	 * once the main menu has slid in (a key let go while a menu slides stays down for the game).
+	 * Answers the music question with no and leaves the welcome screen by a held arrow, let go
+	 * while the main menu slides in.
 	 */
 	static void toMainMenu() throws Exception {
 		waitForMenu(1);
 		press(SOFT_RIGHT);
 		waitForMenu(3);
 		canvas.keyPressed(LEFT);
-		waitForMenu(2);
+		waitFor("the slide", () -> canvas.slideOffset > 0);
 		canvas.keyReleased(LEFT);
+		waitForMenu(2);
 	}
 
 	static void press(int... keyCodes) throws Exception {

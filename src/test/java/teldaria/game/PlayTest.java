@@ -95,6 +95,9 @@ public class PlayTest extends GameTest {
 	@Test
 	public void t2_arrowsMoveTheCursorAndWrapAtTheEdges() throws Exception {
 		int start = cursor();
+		press(DOWN);
+		Thread.sleep(1500);
+		assertEquals("no key is left down from the welcome screen", start + 10, cursor());
 		goTo(start + 1);
 		goTo(start - start % 10);
 		press(LEFT);
