@@ -61,6 +61,21 @@ public final class ServerRequest implements Runnable {
 		}
 	}
 
+	/**
+	 * Closes input and connection for a caller whose reading of the answer threw.
+	 */
+	public void close() {
+		try {
+			if (this.input != null) {
+				this.input.close();
+			}
+			if (this.connection != null) {
+				this.connection.close();
+			}
+		} catch (IOException exception) {
+		}
+	}
+
 	public static String getUrl(int index) {
 		return urls[index];
 	}

@@ -4571,15 +4571,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		} catch (Exception exception) {
 			// A list cut short throws while it is read, before the loop closes its stream and
 			// connection.
-			try {
-				if (request.input != null) {
-					request.input.close();
-				}
-				if (request.connection != null) {
-					((Connection) request.connection).close();
-				}
-			} catch (Exception closing) {
-			}
+			request.close();
 			MessageBox.show("-6: " + strings[7], strings[7], (byte) 0, (byte) 0, this, true, true, false);
 			this.goToMenu();
 		}
@@ -4620,15 +4612,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		} catch (Exception exception) {
 			// A list cut short throws while it is read, before the loop closes its stream and
 			// connection.
-			try {
-				if (request.input != null) {
-					request.input.close();
-				}
-				if (request.connection != null) {
-					((Connection) request.connection).close();
-				}
-			} catch (Exception closing) {
-			}
+			request.close();
 			MessageBox.show("-6: " + strings[7], strings[7], (byte) 0, (byte) 0, this, true, true, false);
 			this.goToMenu();
 		}
