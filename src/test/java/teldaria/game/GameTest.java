@@ -138,6 +138,21 @@ public abstract class GameTest {
 		press('0' + digit);
 	}
 
+	/** Chooses a level, confirming the rules or the question about another level in progress. */
+	static void playLevel(int level) throws Exception {
+		choose(string(8));
+		waitForMenu(9);
+		while ((Integer) field("menuIndex") != level) {
+			press((Integer) field("menuIndex") < level ? DOWN : UP);
+		}
+		press(SELECT);
+		waitFor("play or the question", () -> canvas.state == 3 || canvas.dialog != null);
+		if (canvas.state != 3) {
+			press(SOFT_LEFT);
+			waitFor("play", () -> canvas.state == 3);
+		}
+	}
+
 	/** A private field of the canvas, static or of the running instance. */
 	static Object field(String name) throws Exception {
 		return field(canvas, name);

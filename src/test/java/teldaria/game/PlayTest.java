@@ -299,21 +299,6 @@ public class PlayTest extends GameTest {
 		assertEquals(2, canvas.levelStats[0][3]);
 	}
 
-	/** Chooses a level, confirming the question about another level in progress. */
-	static void playLevel(int level) throws Exception {
-		choose(string(8));
-		waitForMenu(9);
-		while ((Integer) field("menuIndex") != level) {
-			press((Integer) field("menuIndex") < level ? DOWN : UP);
-		}
-		press(SELECT);
-		waitFor("play or the question", () -> canvas.state == 3 || canvas.dialog != null);
-		if (canvas.state != 3) {
-			press(SOFT_LEFT);
-			waitFor("play", () -> canvas.state == 3);
-		}
-	}
-
 	static void saveAndQuit() throws Exception {
 		press(SOFT_RIGHT);
 		waitForState(4, 10);

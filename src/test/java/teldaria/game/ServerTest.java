@@ -146,14 +146,7 @@ public class ServerTest extends GameTest {
 
 	/** Completes puzzle 1 by the cheat code and goes on from the result screen. */
 	static void completeLevelOne() throws Exception {
-		choose(string(8));
-		waitForMenu(9);
-		press(SELECT);
-		waitFor("play or the rules", () -> canvas.state == 3 || canvas.dialog != null);
-		if (canvas.state != 3) {
-			press(SOFT_LEFT);
-			waitFor("play", () -> canvas.state == 3);
-		}
+		playLevel(1);
 		press(SELECT);
 		waitForState(2, 11);
 		press(SELECT);
