@@ -9,7 +9,6 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordEnumeration;
@@ -129,7 +128,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	private static final String[] languageLabels = { "LANGUAGE", "LANGUE", "SPRACHE", "LINGUA", "IDIOMA" };
 	private static final String[] languageNames = { "ENGLISH", "FRAN\u00c7AIS", "DEUTSCH", "ITALIANO", "ESPA\u00d1OL" };
 
-	private static byte loadTotal = (byte) (0);
+	private static byte loadTotal = 0;
 	private boolean fontsLoaded, menuLoaded, gameLoaded, musicLoaded;
 	// current menu mode
 	public static byte mode;
@@ -257,7 +256,6 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * 6 ints: status, time, last score, completions, a flag and best score.
 	 */
 	public TeldariaCanvas(TeldariaMIDlet midlet) {
-		System.currentTimeMillis();
 		this.keysEnabled = false;
 		this.cursorSettled = true;
 		this.gameTime = 0L;
@@ -265,10 +263,10 @@ public final class TeldariaCanvas extends FullCanvas {
 		this.menuIndex = 0;
 		this.menuTop = 1;
 		this.menuItems = new String[21];
-		this.lastMode = (byte) (-1);
+		this.lastMode = -1;
 		this.listCursorY = 0;
 		this.lineHeight = 0;
-		this.loadStep = (byte) (0);
+		this.loadStep = 0;
 		this.arrowOffsetY = 0;
 		this.levelStats = new int[20][6];
 		this.cheatIndex = 0;
@@ -531,7 +529,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		if (newState == 4) {
 			// Mode 0 is never valid in state 4. Setting it forces layoutMenu to rebuild the pause
 			// menu when it is next drawn.
-			this.lastMode = (byte) (0);
+			this.lastMode = 0;
 			redrawInfo = true;
 		}
 		this.state = newState;
@@ -560,7 +558,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		this.selectedItem = this.menuItems[this.menuIndex];
 		// On the first-run language screen the title follows the highlighted language, so the menu
 		// is refilled.
-		if (this.lastMode == (byte) (0)) {
+		if (this.lastMode == 0) {
 			fillLanguageMenu();
 		}
 	}
@@ -584,7 +582,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			this.menuTop = countMenuItems() - this.visibleRows + 1;
 		}
 		this.selectedItem = this.menuItems[this.menuIndex];
-		if (this.lastMode == (byte) (0)) {
+		if (this.lastMode == 0) {
 			this.fillLanguageMenu();
 		}
 	}
@@ -663,7 +661,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			case 2:
 				// Each update checks only the highest pressed key index, so pressing two keys
 				// together counts as that one key.
-				if (cheated == false) {
+				if (!cheated) {
 					int pressedKey = -1;
 					for (int i = 0; i < 18; ++i) {
 						if (keyPresses[i] > 0) {
@@ -1172,9 +1170,7 @@ public final class TeldariaCanvas extends FullCanvas {
 						setMode((byte) 3, gameTime);
 						setSubState((byte) 0, gameTime);
 					} else if (this.selectedItem == strings[18]) {
-						if (this.selectedItem == strings[18]) {
-							this.changeMode((byte) 8, gameTime);
-						}
+						this.changeMode((byte) 8, gameTime);
 					} else if (this.selectedItem == strings[35]) {
 						// The board is saved before the level info. saveLevelInfo marks the level
 						// as in progress (status 2), and loadLevel only then reads the saved board
@@ -1290,11 +1286,8 @@ public final class TeldariaCanvas extends FullCanvas {
 			}
 			return;
 		} catch (Exception exception) {
-			MessageBox
-					.show((new StringBuffer()).append("PROCESS \n")
-							.append(exception.toString().toUpperCase())
-							.toString(), "", (byte) 0, (byte) 1, this,
-							true, true, false);
+			MessageBox.show("PROCESS \n" + exception.toString().toUpperCase(), "",
+					(byte) 0, (byte) 1, this, true, true, false);
 			return;
 		}
 	}
@@ -1546,7 +1539,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	}
 
 	private void loadGameAssets() {
-		loadTotal = (byte) (7);
+		loadTotal = 7;
 		boardBuffer = Image.createImage(331, 331);
 		boardGraphics = boardBuffer.getGraphics();
 		this.refresh();
@@ -1631,8 +1624,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		int i = 0;
 		while ((i = source.indexOf(s1)) != -1) {
 			if (i != 0) {
-				returnValue.append(source.substring(0, i - len1 + s1.length())
-						+ s2);
+				returnValue.append(source.substring(0, i) + s2);
 			} else {
 				returnValue.append(s2);
 			}
@@ -2204,7 +2196,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * next draw.
 	 */
 	private void changeMode(byte newMode, long time) {
-		this.lastMode = (byte) (-1);
+		this.lastMode = -1;
 		if (this.dialog != null) {
 			this.dialog = null;
 		}
@@ -2888,8 +2880,6 @@ public final class TeldariaCanvas extends FullCanvas {
 				} else if (this.levelStats[i - 1][0] == 1) {
 					this.dialog = new MessageBox((this.levelStats[i - 1][2] + " " + strings[37]), strings[5],
 							(byte) 2, (byte) 0, this, false, false, false);
-					if (this.levelStats[i - 1][4] == 1) {
-					}
 				} else if (this.levelStats[i - 1][0] == 2) {
 					this.dialog = new MessageBox(strings[32], strings[5],
 							(byte) 2, (byte) 0, this, false, false, false);
@@ -2937,8 +2927,8 @@ public final class TeldariaCanvas extends FullCanvas {
 			}
 
 			standardFont.drawText(g, String.valueOf(this.clueRows[row - 1].rank), this.boardX + 12, y + 4, 20);
-			standardFont.drawText(g, String.valueOf(this.clueRows[row - 1].name), this.boardX + this.boardWidth - 12, y + 4, 24);
-			standardFont.drawText(g, String.valueOf(this.clueRows[row - 1].code), this.boardX + 12, y + 33, 20);
+			standardFont.drawText(g, this.clueRows[row - 1].name, this.boardX + this.boardWidth - 12, y + 4, 24);
+			standardFont.drawText(g, this.clueRows[row - 1].code, this.boardX + 12, y + 33, 20);
 			standardFont.drawText(g, String.valueOf(this.clueRows[row - 1].score), this.boardX + this.boardWidth - 12, y + 33, 24);
 			y += 60;
 		}
@@ -3051,14 +3041,11 @@ public final class TeldariaCanvas extends FullCanvas {
 		}
 		this.drawBackdrop(g);
 		if (mode != 13 && mode != 14 && mode != 17 && mode != 18) {
-			if (mode != 13 && mode != 14 && mode != 17
-					&& mode != 18) {
-				resetClip(g);
-				g.setColor(16776355);
-				g.fillRect(this.boardX, this.listY, this.boardWidth,
-						this.boardHeight);
-				this.drawMenuItems(g);
-			}
+			resetClip(g);
+			g.setColor(16776355);
+			g.fillRect(this.boardX, this.listY, this.boardWidth,
+					this.boardHeight);
+			this.drawMenuItems(g);
 		} else if (ServerRequest.extendedMode) {
 			this.drawLevelRows(g);
 		}
@@ -3104,14 +3091,14 @@ public final class TeldariaCanvas extends FullCanvas {
 			this.progressWidth = 172 * this.loadStep / loadTotal + 1;
 			g.fillRect(90, 403, this.progressWidth, 3);
 		} else {
-			this.loadStep = (byte) (0);
+			this.loadStep = 0;
 		}
 
 		// When the bar is full the screen is cleared and the counter reset for the next load.
 		if (this.loadStep == loadTotal && this.loadStep != 0) {
 			g.setColor(0);
 			g.fillRect(0, 0, 352, 416);
-			this.loadStep = (byte) (0);
+			this.loadStep = 0;
 		}
 	}
 
@@ -3686,11 +3673,11 @@ public final class TeldariaCanvas extends FullCanvas {
 	}
 
 	private static int cellPixelX(int i) {
-		return i % 10 * 33 + 0;
+		return i % 10 * 33;
 	}
 
 	private static int cellPixelY(int i) {
-		return i / 10 * 33 + 0;
+		return i / 10 * 33;
 	}
 
 	/**
@@ -3723,11 +3710,11 @@ public final class TeldariaCanvas extends FullCanvas {
 	}
 
 	private static int cellScreenX(int offset) {
-		return offset / 12 % 10 * 33 + 0;
+		return offset / 12 % 10 * 33;
 	}
 
 	private static int cellScreenY(int offset) {
-		return offset / 12 / 10 * 33 + 0;
+		return offset / 12 / 10 * 33;
 	}
 
 	/**
@@ -3783,7 +3770,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		}
 		notes = boardCells[cell + 2];
 		if ((notes & 0xf) != 0) {
-			boardCells[cell + 2] = (byte) (notes >> 4 << 4 | 0);
+			boardCells[cell + 2] = (byte) (notes >> 4 << 4);
 		}
 		notes = boardCells[cell + 3];
 		if (notes >> 4 != 0) {
@@ -3791,7 +3778,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		}
 		notes = boardCells[cell + 3];
 		if ((notes & 0xf) != 0) {
-			boardCells[cell + 3] = (byte) (notes >> 4 << 4 | 0);
+			boardCells[cell + 3] = (byte) (notes >> 4 << 4);
 		}
 	}
 
@@ -3814,7 +3801,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				boardGraphics.setClip(cellOffsetX(cellQuarter, cursorCell),
 						cellOffsetY(cellQuarter, cursorCell), 6, 12);
 				eraseNotes(cell, (byte) 2);
-				boardCells[cell + 2] = (byte) ((boardCells[cell + 2] >> 4) << 4 | 0);
+				boardCells[cell + 2] = (byte) ((boardCells[cell + 2] >> 4) << 4);
 			}
 			break;
 		case 3:
@@ -3830,7 +3817,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				boardGraphics.setClip(cellOffsetX(cellQuarter, cursorCell),
 						cellOffsetY(cellQuarter, cursorCell), 6, 12);
 				eraseNotes(cell, (byte) 2);
-				boardCells[cell + 3] = (byte) ((boardCells[cell + 3] >> 4) << 4 | 0);
+				boardCells[cell + 3] = (byte) ((boardCells[cell + 3] >> 4) << 4);
 			}
 			break;
 		default:
@@ -4301,7 +4288,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 */
 	private boolean topPlacement() {
 		if (ServerRequest.extendedMode) {
-			ServerRequest.recordScore((long) elapsedTime);
+			ServerRequest.recordScore(elapsedTime);
 		}
 		points = !cheated ? 2000 : 500;
 		selectedSlot = 1;
@@ -4474,7 +4461,7 @@ public final class TeldariaCanvas extends FullCanvas {
 							request.input.close();
 						}
 						if (request.connection != null) {
-							((Connection) request.connection).close();
+							request.connection.close();
 						}
 						System.gc();
 						enterUserCode(TeldariaMIDlet.userCode,
@@ -4489,7 +4476,7 @@ public final class TeldariaCanvas extends FullCanvas {
 						request.input.close();
 					}
 					if (request.connection != null) {
-						((Connection) request.connection).close();
+						request.connection.close();
 					}
 					System.gc();
 				}
@@ -4526,7 +4513,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					request.input.close();
 				}
 				if (request.connection != null) {
-					((Connection) request.connection).close();
+					request.connection.close();
 				}
 				System.gc();
 			}
@@ -4564,7 +4551,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					request.input.close();
 				}
 				if (request.connection != null) {
-					((Connection) request.connection).close();
+					request.connection.close();
 				}
 				System.gc();
 			}
@@ -4591,12 +4578,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				MessageBox.show(strings[6], "", (byte) 0, (byte) 2, this, thread, false, false, false);
 				stream.close();
 				if (request.resultCode == 0) {
-					DataInputStream instream = new DataInputStream(request.input);
-					if (request.resultCode == 0) {
-						this.readLevelList(instream, request);
-					} else {
-						this.handleResponse(buffer, request, strings, font, color, paletteA, paletteB, image);
-					}
+					this.readLevelList(new DataInputStream(request.input), request);
 					done = true;
 				} else {
 					done = this.handleResponse(buffer, request, strings, font, color, paletteA, paletteB, image);
@@ -4605,7 +4587,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					request.input.close();
 				}
 				if (request.connection != null) {
-					((Connection) request.connection).close();
+					request.connection.close();
 				}
 				System.gc();
 			}
