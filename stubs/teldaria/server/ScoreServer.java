@@ -2,7 +2,7 @@
  * Stand-in for the game's high-score server, which is not part of this project: a small HTTP
  * server on Java SE that keeps players and scores in memory and works out every answer from the
  * requests it gets. It speaks the format of teldaria.game.ServerRequest: the POST body is the
- * request type byte, the player's code and the operator code (both UTF), then the request's own
+ * request type byte, the player's name and the operator code (both UTF), then the request's own
  * body; the answer is a result byte and what follows it.
  */
 package teldaria.server;
@@ -55,9 +55,9 @@ public final class ScoreServer implements HttpHandler {
 		body.close();
 	}
 
-	private synchronized void answer(byte type, String code, String operator, DataInputStream in,
+	private synchronized void answer(byte type, String playerName, String operator, DataInputStream in,
 			DataOutputStream out) throws IOException {
-		Player player = this.players.get(code);
+		Player player = this.players.get(playerName);
 		switch (type) {
 		case 3:
 			// registering: the game asks for a name next

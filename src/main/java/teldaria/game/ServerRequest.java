@@ -13,21 +13,21 @@ import z.playw.teldaria.TeldariaMIDlet;
 
 /**
  * One request to the high-score server, run on a thread of its own. The POST body is the request
- * type byte, the player's code and the operator code (both as UTF), then what the caller wrote
+ * type byte, the player's name and the operator code (both as UTF), then what the caller wrote
  * into output. The answer's first byte becomes resultCode and input is left at the rest; the
  * caller closes input and connection.
  */
 public final class ServerRequest implements Runnable {
 	// the high-score menu and score submission
-	public static boolean extendedMode;
+	public static boolean highScoresOn;
 	// the buy entry
-	public static boolean altMode;
+	public static boolean buyOn;
 	// the 3-digit country prefix, then the phone number as an even number of hex digits
 	public static String operatorCode;
 	// the score server's URL (0) and the purchase page's URL (1), from the app's settings
 	public static String[] urls = new String[2];
 	public static byte clientVersion, clientBuild;
-	public static long clientId;
+	public static long clientTime;
 	public static String clientName;
 	// play time in ms of the last completed level, sent with its score
 	private static long recordedTime;
@@ -50,7 +50,7 @@ public final class ServerRequest implements Runnable {
 			this.connection.setRequestMethod(HttpConnection.POST);
 			DataOutputStream out = this.connection.openDataOutputStream();
 			out.writeByte(this.type);
-			out.writeUTF(TeldariaMIDlet.userCode.toString());
+			out.writeUTF(TeldariaMIDlet.playerName.toString());
 			out.writeUTF(operatorCode == null ? "" : operatorCode);
 			out.write(this.output.toByteArray());
 			out.close();
@@ -93,7 +93,7 @@ public final class ServerRequest implements Runnable {
 
 	/**
 	 * Fills the client fields of the score request: major and minor version from the app's
-	 * version, the recorded play time and the player's code.
+	 * version, the recorded play time and the player's name.
 	 */
 	public static void init() {
 		String version = TeldariaMIDlet.version;
@@ -101,7 +101,7 @@ public final class ServerRequest implements Runnable {
 		int end = version.indexOf('.', dot + 1);
 		clientVersion = (byte) Integer.parseInt(version.substring(0, dot));
 		clientBuild = (byte) Integer.parseInt(version.substring(dot + 1, end < 0 ? version.length() : end));
-		clientId = recordedTime;
-		clientName = TeldariaMIDlet.userCode.toString();
+		clientTime = recordedTime;
+		clientName = TeldariaMIDlet.playerName.toString();
 	}
 }

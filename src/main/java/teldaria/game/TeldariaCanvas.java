@@ -221,7 +221,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	};
 	public Image buttonImage;
 	// high score rows
-	public ClueEntry[] clueRows;
+	public ScoreEntry[] scoreRows;
 	public int highlightRow;
 
 	// Scrollbar
@@ -231,7 +231,7 @@ public final class TeldariaCanvas extends FullCanvas {
 
 	// Communication
 	public int requestType;
-	public String enteredCode;
+	public String enteredName;
 	/**
 	 * Four-word key for xteaBlock. Its entries are read by index with sum & 3 and sum >> 11 & 3,
 	 * so it must keep exactly four elements.
@@ -241,13 +241,13 @@ public final class TeldariaCanvas extends FullCanvas {
 	};
 
 	/**
-	 * One row of a high-score list as read by readLevelList. rank is 1-based. code is three raw
-	 * bytes turned into a String.
+	 * One row of a high-score list as read by readScoreList. rank is 1-based. country is three
+	 * raw bytes turned into a String.
 	 */
-	public static class ClueEntry {
+	public static class ScoreEntry {
 		public int rank;
 		public String name;
-		public String code;
+		public String country;
 		public int score;
 	}
 
@@ -626,7 +626,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					saveLanguage();
 					strings = loadStrings(languageFiles[i - 1]);
 					// High-score strings are needed only when one of the server features is on.
-					if (ServerRequest.extendedMode || ServerRequest.altMode) {
+					if (ServerRequest.highScoresOn || ServerRequest.buyOn) {
 						highStrings = loadStrings(extLanguageFiles[i - 1]);
 					}
 					break;
@@ -846,7 +846,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				if (keyPresses[1] <= 0 && keyPresses[15] <= 0 && keyPresses[0] <= 0 && keyPresses[9] <= 0) {
 					for (int i = 0; i < keyPresses.length; ++i) {
 						if (keyPresses[i] > 0) {
-							if (ServerRequest.extendedMode) {
+							if (ServerRequest.highScoresOn) {
 								this.changeMode((byte) 15, this.gameTime);
 							} else {
 								this.changeMode((byte) 2, this.gameTime);
@@ -867,12 +867,12 @@ public final class TeldariaCanvas extends FullCanvas {
 				} else if (keyPresses[5] > 0 || keyPresses[4] > 0
 						|| keyPresses[12] > 0) {
 					if (this.selectedItem == strings[27]) {
-						resolveAlias(TeldariaMIDlet.userCode, standardFont,
+						resolveAlias(TeldariaMIDlet.playerName, standardFont,
 								16777215, buttonPaletteA, buttonPaletteB,
 								buttonImage);
 						if (mode == 12) {
 							requestType = 1;
-							fetchLevelData(TeldariaMIDlet.userCode,
+							fetchScoreList(TeldariaMIDlet.playerName,
 									highStrings, standardFont,
 									16777215, buttonPaletteA,
 									buttonPaletteB, buttonImage);
@@ -881,12 +881,12 @@ public final class TeldariaCanvas extends FullCanvas {
 							}
 						}
 					} else if (this.selectedItem == strings[28]) {
-						resolveAlias(TeldariaMIDlet.userCode, standardFont,
+						resolveAlias(TeldariaMIDlet.playerName, standardFont,
 								16777215, buttonPaletteA, buttonPaletteB,
 								buttonImage);
 						if (mode == 12) {
 							requestType = 2;
-							fetchLevelData(TeldariaMIDlet.userCode,
+							fetchScoreList(TeldariaMIDlet.playerName,
 									highStrings, standardFont,
 									16777215, buttonPaletteA,
 									buttonPaletteB, buttonImage);
@@ -2054,11 +2054,11 @@ public final class TeldariaCanvas extends FullCanvas {
 
 			// found stays -1 if the saved name matches no language. The lookup then throws, and
 			// the catch below picks a language from the operator code.
-			if (ServerRequest.extendedMode || ServerRequest.altMode) {
+			if (ServerRequest.highScoresOn || ServerRequest.buyOn) {
 				highStrings = loadStrings(extLanguageFiles[found]);
 			}
 			// highStrings is needed, and loaded, only when a server feature is on.
-			return strings != null && (highStrings != null || !ServerRequest.extendedMode && !ServerRequest.altMode);
+			return strings != null && (highStrings != null || !ServerRequest.highScoresOn && !ServerRequest.buyOn);
 		} catch (Exception exception) {
 			// no saved language: pick one from the operator code
 			if (ServerRequest.operatorCode != null) {
@@ -2069,37 +2069,37 @@ public final class TeldariaCanvas extends FullCanvas {
 					if (ServerRequest.operatorCode.startsWith("033")) {
 						strings = loadStrings(languageFiles[1]);
 						languageName = languageNames[1];
-						if (ServerRequest.extendedMode || ServerRequest.altMode) {
+						if (ServerRequest.highScoresOn || ServerRequest.buyOn) {
 							highStrings = loadStrings(extLanguageFiles[1]);
 						}
 					} else if (ServerRequest.operatorCode.startsWith("049")) {
 						strings = loadStrings(languageFiles[2]);
 						languageName = languageNames[2];
-						if (ServerRequest.extendedMode || ServerRequest.altMode) {
+						if (ServerRequest.highScoresOn || ServerRequest.buyOn) {
 							highStrings = loadStrings(extLanguageFiles[2]);
 						}
 					} else if (ServerRequest.operatorCode.startsWith("039")) {
 						strings = loadStrings(languageFiles[3]);
 						languageName = languageNames[3];
-						if (ServerRequest.extendedMode || ServerRequest.altMode) {
+						if (ServerRequest.highScoresOn || ServerRequest.buyOn) {
 							highStrings = loadStrings(extLanguageFiles[3]);
 						}
 					} else if (ServerRequest.operatorCode.startsWith("034")) {
 						strings = loadStrings(languageFiles[4]);
 						languageName = languageNames[4];
-						if (ServerRequest.extendedMode || ServerRequest.altMode) {
+						if (ServerRequest.highScoresOn || ServerRequest.buyOn) {
 							highStrings = loadStrings(extLanguageFiles[4]);
 						}
 					}
 				} else {
 					strings = loadStrings(languageFiles[0]);
 					languageName = languageNames[0];
-					if (ServerRequest.extendedMode || ServerRequest.altMode) {
+					if (ServerRequest.highScoresOn || ServerRequest.buyOn) {
 						highStrings = loadStrings(extLanguageFiles[0]);
 					}
 				}
 			}
-			return strings != null && (highStrings != null || !ServerRequest.extendedMode && !ServerRequest.altMode);
+			return strings != null && (highStrings != null || !ServerRequest.highScoresOn && !ServerRequest.buyOn);
 		}
 	}
 
@@ -2351,10 +2351,10 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.hasTitle = true;
 				this.menuItems[this.countMenuItems() + 1] = strings[8];
 				this.menuItems[this.countMenuItems() + 1] = strings[10];
-				if (ServerRequest.extendedMode) {
+				if (ServerRequest.highScoresOn) {
 					this.menuItems[this.countMenuItems() + 1] = strings[11];
 				}
-				if (ServerRequest.altMode) {
+				if (ServerRequest.buyOn) {
 					this.menuItems[this.countMenuItems() + 1] = strings[12];
 				}
 				this.menuItems[this.countMenuItems() + 1] = strings[13];
@@ -2600,7 +2600,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			}
 			// Fewer entries than rows: the last rows are dropped and the list moves down 60 px
 			// each time.
-			while (this.clueRows.length < this.lastRow - this.firstRow + 1) {
+			while (this.scoreRows.length < this.lastRow - this.firstRow + 1) {
 				--this.lastRow;
 				this.rowY += 60;
 			}
@@ -2663,14 +2663,14 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.changeMode((byte) 2, this.gameTime);
 			}
 		} else if (mode == 15) {
-			if (ServerRequest.extendedMode) {
+			if (ServerRequest.highScoresOn) {
 				// Submitting is offered when flag 4 of the level is still 0, or when the new score
 				// beats its saved best (index 5).
 				if (levelStats[currentLevel - 1][4] == 0) {
 					int answer = MessageBox.show(highStrings[0], "", (byte) 0, (byte) 1,
 							this, true, true, false);
 					if (answer == 1) {
-						resolveAlias(TeldariaMIDlet.userCode, standardFont,
+						resolveAlias(TeldariaMIDlet.playerName, standardFont,
 								-9408400, buttonPaletteA,
 								buttonPaletteB, buttonImage);
 						// The server calls run modal dialogs and can change the mode themselves,
@@ -2678,7 +2678,7 @@ public final class TeldariaCanvas extends FullCanvas {
 						if (mode != 15) {
 							return;
 						}
-						fetchLevelList(TeldariaMIDlet.userCode,
+						submitScore(TeldariaMIDlet.playerName,
 								highStrings, standardFont,
 								-9408400, buttonPaletteA,
 								buttonPaletteB, buttonImage);
@@ -2696,11 +2696,11 @@ public final class TeldariaCanvas extends FullCanvas {
 					levelStats[currentLevel - 1][5] = finalScore;
 					int answer = MessageBox.show(highStrings[3], "", (byte) 0, (byte) 1, this, true, true, false);
 					if (answer == 1) {
-						resolveAlias(TeldariaMIDlet.userCode, standardFont,
+						resolveAlias(TeldariaMIDlet.playerName, standardFont,
 								-9408400, buttonPaletteA,
 								buttonPaletteB, buttonImage);
 						if (mode == 15) {
-							fetchLevelList(TeldariaMIDlet.userCode,
+							submitScore(TeldariaMIDlet.playerName,
 									highStrings, standardFont,
 									-9408400, buttonPaletteA,
 									buttonPaletteB, buttonImage);
@@ -2926,10 +2926,10 @@ public final class TeldariaCanvas extends FullCanvas {
 				g.fillRect(this.boardX, y, this.boardWidth, 60);
 			}
 
-			standardFont.drawText(g, String.valueOf(this.clueRows[row - 1].rank), this.boardX + 12, y + 4, 20);
-			standardFont.drawText(g, this.clueRows[row - 1].name, this.boardX + this.boardWidth - 12, y + 4, 24);
-			standardFont.drawText(g, this.clueRows[row - 1].code, this.boardX + 12, y + 33, 20);
-			standardFont.drawText(g, String.valueOf(this.clueRows[row - 1].score), this.boardX + this.boardWidth - 12, y + 33, 24);
+			standardFont.drawText(g, String.valueOf(this.scoreRows[row - 1].rank), this.boardX + 12, y + 4, 20);
+			standardFont.drawText(g, this.scoreRows[row - 1].name, this.boardX + this.boardWidth - 12, y + 4, 24);
+			standardFont.drawText(g, this.scoreRows[row - 1].country, this.boardX + 12, y + 33, 20);
+			standardFont.drawText(g, String.valueOf(this.scoreRows[row - 1].score), this.boardX + this.boardWidth - 12, y + 33, 24);
 			y += 60;
 		}
 	}
@@ -3046,7 +3046,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			g.fillRect(this.boardX, this.listY, this.boardWidth,
 					this.boardHeight);
 			this.drawMenuItems(g);
-		} else if (ServerRequest.extendedMode) {
+		} else if (ServerRequest.highScoresOn) {
 			this.drawLevelRows(g);
 		}
 
@@ -4287,7 +4287,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * best.
 	 */
 	private boolean topPlacement() {
-		if (ServerRequest.extendedMode) {
+		if (ServerRequest.highScoresOn) {
 			ServerRequest.recordScore(elapsedTime);
 		}
 		points = !cheated ? 2000 : 500;
@@ -4320,17 +4320,17 @@ public final class TeldariaCanvas extends FullCanvas {
 		this.changeMode((byte) 2, this.gameTime);
 	}
 
-	private static void reloadMidlet() {
-		TeldariaMIDlet.resetApp();
+	private static void saveAlias() {
+		TeldariaMIDlet.saveAlias();
 	}
 
 	/**
-	 * Asks for a code. An empty entry returns to the main menu.
+	 * Asks for a name. An empty entry returns to the main menu.
 	 */
-	private void enterUserCode(StringBuffer buffer, String[] strings, TextFont font, int color, byte[] paletteA, byte[] paletteB, Image image) {
-		this.enteredCode = MessageBox.showInput(strings[5], this, (byte) 3, (byte) 8, true, true, false);
-		if (!this.enteredCode.equals("")) {
-			this.submitCode(buffer, strings, font, color, paletteA, paletteB, image);
+	private void enterName(StringBuffer buffer, String[] strings, TextFont font, int color, byte[] paletteA, byte[] paletteB, Image image) {
+		this.enteredName = MessageBox.showInput(strings[5], this, (byte) 3, (byte) 8, true, true, false);
+		if (!this.enteredName.equals("")) {
+			this.submitName(buffer, strings, font, color, paletteA, paletteB, image);
 			return;
 		}
 		this.goToMenu();
@@ -4345,7 +4345,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		ServerRequest.init();
 		stream.writeByte(ServerRequest.clientVersion);
 		stream.writeByte(ServerRequest.clientBuild);
-		stream.writeLong(ServerRequest.clientId);
+		stream.writeLong(ServerRequest.clientTime);
 		stream.writeByte(5);
 		stream.writeByte(ServerRequest.clientName.length());
 		stream.write(ServerRequest.clientName.getBytes());
@@ -4358,7 +4358,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	/**
 	 * Request type must be 1 or 2. Any other value is sent as 1.
 	 */
-	private void writeAckRequest(DataOutputStream stream) throws IOException {
+	private void writeListRequest(DataOutputStream stream) throws IOException {
 		stream.writeByte(2);
 		if (requestType != 1 && requestType != 2) {
 			requestType = 1;
@@ -4369,37 +4369,37 @@ public final class TeldariaCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Reads count, the player's rank, then count entries of name, 3-byte code, score and one
+	 * Reads count, the player's rank, then count entries of name, 3-byte country, score and one
 	 * unused int. If the player ranks below the list, the last entry is the player's own row.
 	 */
-	private void readLevelList(DataInputStream stream, ServerRequest request) throws IOException {
+	private void readScoreList(DataInputStream stream, ServerRequest request) throws IOException {
 		byte count = stream.readByte();
 		if (count == 0) {
-			clueRows = new ClueEntry[0];
+			scoreRows = new ScoreEntry[0];
 		}
 		if (count != 0) {
 			int playerRank = stream.readInt();
 			highlightRow = playerRank;
-			clueRows = new ClueEntry[count];
-			for (int i = 0; i < clueRows.length; i++) {
-				clueRows[i] = new ClueEntry();
-				clueRows[i].rank = i + 1;
-				clueRows[i].name = ServerRequest.readString(request.input);
+			scoreRows = new ScoreEntry[count];
+			for (int i = 0; i < scoreRows.length; i++) {
+				scoreRows[i] = new ScoreEntry();
+				scoreRows[i].rank = i + 1;
+				scoreRows[i].name = ServerRequest.readString(request.input);
 				byte[] code = new byte[3];
 				stream.read(code);
-				clueRows[i].code = new String(code);
-				clueRows[i].score = stream.readInt();
+				scoreRows[i].country = new String(code);
+				scoreRows[i].score = stream.readInt();
 				stream.readInt();
 			}
 			// the player's own row comes last when ranked below the list
 			if (playerRank > count) {
-				clueRows[count - 1].rank = playerRank;
+				scoreRows[count - 1].rank = playerRank;
 				highlightRow = count;
 			}
 			// Shows at most 5 rows, or 6 when the player's row is below the top 5.
-			visibleRowCount = highlightRow <= 5 ? (clueRows.length > 5 ? 5
-					: clueRows.length)
-					: (clueRows.length > 5 ? 6 : clueRows.length);
+			visibleRowCount = highlightRow <= 5 ? (scoreRows.length > 5 ? 5
+					: scoreRows.length)
+					: (scoreRows.length > 5 ? 6 : scoreRows.length);
 			totalHeight = visibleRowCount * 60;
 		}
 	}
@@ -4430,12 +4430,12 @@ public final class TeldariaCanvas extends FullCanvas {
 		if (istream != null) {
 			try {
 				String aliasText = istream.readUTF();
-				TeldariaMIDlet.userCode = new StringBuffer(aliasText);
+				TeldariaMIDlet.playerName = new StringBuffer(aliasText);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
-		if (TeldariaMIDlet.userCode.toString().equals("")) {
+		if (TeldariaMIDlet.playerName.toString().equals("")) {
 			if (MessageBox.show(highStrings[2], "",
 					(byte) 0, (byte) 1, this, true, true,
 					false) == 2) {
@@ -4451,12 +4451,12 @@ public final class TeldariaCanvas extends FullCanvas {
 					thread.start();
 					MessageBox.show(highStrings[8], "", (byte) 0,
 							(byte) 2, this, thread, false, false, false);
-					// Result 0 here means a new code has to be entered, which enterUserCode then
+					// Result 0 here means a new name has to be entered, which enterName then
 					// handles.
 					if (request.resultCode == 0) {
 						done = true;
-						TeldariaMIDlet.userCode.delete(0,
-								TeldariaMIDlet.userCode.length());
+						TeldariaMIDlet.playerName.delete(0,
+								TeldariaMIDlet.playerName.length());
 						if (request.input != null) {
 							request.input.close();
 						}
@@ -4464,7 +4464,7 @@ public final class TeldariaCanvas extends FullCanvas {
 							request.connection.close();
 						}
 						System.gc();
-						enterUserCode(TeldariaMIDlet.userCode,
+						enterName(TeldariaMIDlet.playerName,
 								highStrings, font, 16777215, paletteA,
 								paletteB, buttonImage);
 						continue;
@@ -4490,21 +4490,21 @@ public final class TeldariaCanvas extends FullCanvas {
 	}
 
 	/**
-	 * Sends the entered code. On success it becomes userCode and the app is reset.
+	 * Sends the entered name. On success it becomes playerName and is saved as the alias.
 	 */
-	private void submitCode(StringBuffer buffer, String[] strings, TextFont font, int color, byte[] paletteA, byte[] paletteB, Image image) {
+	private void submitName(StringBuffer buffer, String[] strings, TextFont font, int color, byte[] paletteA, byte[] paletteB, Image image) {
 		try {
 			boolean done = false;
 			while (!done) {
 				ServerRequest request = new ServerRequest((byte) 2, new ByteArrayOutputStream());
 				Thread thread = new Thread(request);
-				request.output.write(this.enteredCode.getBytes());
+				request.output.write(this.enteredName.getBytes());
 				thread.start();
 				MessageBox.show(strings[6], "", (byte) 0, (byte) 2, this, thread, false, false, false);
 				if (request.resultCode == 0) {
-					TeldariaMIDlet.userCode.delete(0, TeldariaMIDlet.userCode.length());
-					TeldariaMIDlet.userCode.insert(0, this.enteredCode);
-					reloadMidlet();
+					TeldariaMIDlet.playerName.delete(0, TeldariaMIDlet.playerName.length());
+					TeldariaMIDlet.playerName.insert(0, this.enteredName);
+					saveAlias();
 					done = true;
 				} else {
 					done = this.handleResponse(buffer, request, strings, font, color, paletteA, paletteB, image);
@@ -4522,7 +4522,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		}
 	}
 
-	private void fetchLevelList(StringBuffer buffer, String[] strings, TextFont font, int color, byte[] paletteA, byte[] paletteB, Image image) {
+	private void submitScore(StringBuffer buffer, String[] strings, TextFont font, int color, byte[] paletteA, byte[] paletteB, Image image) {
 		ServerRequest request = null;
 		try {
 			boolean done = false;
@@ -4538,7 +4538,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				if (request.resultCode == 0) {
 					// Result 0: the server answered with the score list. Any other result goes to
 					// handleResponse, which says whether to stop retrying.
-					this.readLevelList(new DataInputStream(request.input), request);
+					this.readScoreList(new DataInputStream(request.input), request);
 					// The score is submitted: later completions offer only a new best.
 					this.levelStats[currentLevel - 1][4] = 1;
 					this.levelStats[currentLevel - 1][5] = finalScore;
@@ -4564,7 +4564,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		}
 	}
 
-	private void fetchLevelData(StringBuffer buffer, String[] strings, TextFont font, int color, byte[] paletteA, byte[] paletteB,
+	private void fetchScoreList(StringBuffer buffer, String[] strings, TextFont font, int color, byte[] paletteA, byte[] paletteB,
 			Image image) {
 		ServerRequest request = null;
 		try {
@@ -4573,12 +4573,12 @@ public final class TeldariaCanvas extends FullCanvas {
 				request = new ServerRequest((byte) 1, new ByteArrayOutputStream());
 				Thread thread = new Thread(request);
 				DataOutputStream stream = new DataOutputStream(request.output);
-				this.writeAckRequest(stream);
+				this.writeListRequest(stream);
 				thread.start();
 				MessageBox.show(strings[6], "", (byte) 0, (byte) 2, this, thread, false, false, false);
 				stream.close();
 				if (request.resultCode == 0) {
-					this.readLevelList(new DataInputStream(request.input), request);
+					this.readScoreList(new DataInputStream(request.input), request);
 					done = true;
 				} else {
 					done = this.handleResponse(buffer, request, strings, font, color, paletteA, paletteB, image);
@@ -4615,31 +4615,31 @@ public final class TeldariaCanvas extends FullCanvas {
 
 		case 2:
 			MessageBox.show(strings[10], "", (byte) 0, (byte) 0, this, true, true, false);
-			this.enterUserCode(buffer, strings, font, color, paletteA, paletteB, image);
+			this.enterName(buffer, strings, font, color, paletteA, paletteB, image);
 			return true;
 
 		case 3:
 			alias = ServerRequest.readString(request.input).toUpperCase();
 			if (MessageBox.show(strings[11] + " " + alias, "", (byte) 0, (byte) 1, this, true, true, false) == 2) {
-				this.enterUserCode(buffer, strings, font, color, paletteA, paletteB, image);
+				this.enterName(buffer, strings, font, color, paletteA, paletteB, image);
 				return true;
 			}
 			// On confirming an alias the loop retries, and the next request sends this alias as
-			// the code.
-			this.enteredCode = alias;
+			// the name.
+			this.enteredName = alias;
 			break;
 
 		case 4:
 			alias = ServerRequest.readString(request.input).toUpperCase();
 			MessageBox.show(strings[13] + " " + alias, "", (byte) 0, (byte) 0, this, true, false, false);
-			TeldariaMIDlet.userCode.delete(0, TeldariaMIDlet.userCode.length());
-			TeldariaMIDlet.userCode.insert(0, alias);
-			reloadMidlet();
+			TeldariaMIDlet.playerName.delete(0, TeldariaMIDlet.playerName.length());
+			TeldariaMIDlet.playerName.insert(0, alias);
+			saveAlias();
 			return true;
 
 		case 5:
 			MessageBox.show(strings[12], "", (byte) 0, (byte) 0, this, true, true, false);
-			this.enteredCode = "";
+			this.enteredName = "";
 			this.goToMenu();
 			return true;
 
@@ -4647,7 +4647,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			// The first byte of the error body is shown as a signed error number.
 			if (MessageBox.show(String.valueOf((byte) request.input.read()) + ": " + strings[7] + ". " + strings[14],
 					strings[7], (byte) 0, (byte) 1, this, true, true, false) == 2) {
-				this.enteredCode = "";
+				this.enteredName = "";
 				this.goToMenu();
 				return true;
 			}
@@ -4655,22 +4655,22 @@ public final class TeldariaCanvas extends FullCanvas {
 
 		case 7:
 			if (MessageBox.show(strings[1], "", (byte) 0, (byte) 1, this, true, true, false) == 1) {
-				TeldariaMIDlet.userCode.delete(0, TeldariaMIDlet.userCode.length());
-				reloadMidlet();
-				this.enterUserCode(buffer, strings, font, color, paletteA, paletteB, image);
+				TeldariaMIDlet.playerName.delete(0, TeldariaMIDlet.playerName.length());
+				saveAlias();
+				this.enterName(buffer, strings, font, color, paletteA, paletteB, image);
 				// Registered again: the caller sends its request once more under the new name.
-				return TeldariaMIDlet.userCode.length() == 0;
+				return TeldariaMIDlet.playerName.length() == 0;
 			} else {
-				this.enteredCode = "";
-				TeldariaMIDlet.userCode.delete(0, TeldariaMIDlet.userCode.length());
-				reloadMidlet();
+				this.enteredName = "";
+				TeldariaMIDlet.playerName.delete(0, TeldariaMIDlet.playerName.length());
+				saveAlias();
 				this.goToMenu();
 			}
 			return true;
 
 		default:
 			if (MessageBox.show(strings[7] + ". " + strings[14], strings[7], (byte) 0, (byte) 1, this, true, true, false) == 2) {
-				this.enteredCode = "";
+				this.enteredName = "";
 				this.goToMenu();
 				return true;
 			}

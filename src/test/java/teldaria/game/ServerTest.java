@@ -114,16 +114,16 @@ public class ServerTest extends GameTest {
 		assertEquals(highString(11) + " ANN1", waitForDialog());
 		press(SOFT_LEFT);
 		waitForMenu(13);
-		assertEquals("ANN1", TeldariaMIDlet.userCode.toString());
+		assertEquals("ANN1", TeldariaMIDlet.playerName.toString());
 		assertEquals("ANN1", new DataInputStream(new ByteArrayInputStream(record("Alias"))).readUTF());
 	}
 
 	@Test
 	public void t2_theTwoListsRankDifferentlyAndTheAliasOutlivesARestart() throws Exception {
-		assertEquals(2, canvas.clueRows.length);
-		assertEquals("ANN", canvas.clueRows[0].name);
-		assertEquals("033", canvas.clueRows[0].code);
-		assertEquals(1700, canvas.clueRows[0].score);
+		assertEquals(2, canvas.scoreRows.length);
+		assertEquals("ANN", canvas.scoreRows[0].name);
+		assertEquals("033", canvas.scoreRows[0].country);
+		assertEquals(1700, canvas.scoreRows[0].score);
 		press(SOFT_RIGHT);
 		waitForMenu(12);
 		press(SOFT_RIGHT);
@@ -133,11 +133,11 @@ public class ServerTest extends GameTest {
 		toMainMenu();
 		openList(28);
 		waitForMenu(14);
-		assertEquals("no registering again", "ANN1", TeldariaMIDlet.userCode.toString());
+		assertEquals("no registering again", "ANN1", TeldariaMIDlet.playerName.toString());
 		assertEquals(2, canvas.requestType);
-		assertEquals("BOB", canvas.clueRows[0].name);
-		assertEquals(1500, canvas.clueRows[0].score);
-		assertEquals(900, canvas.clueRows[1].score);
+		assertEquals("BOB", canvas.scoreRows[0].name);
+		assertEquals(1500, canvas.scoreRows[0].score);
+		assertEquals(900, canvas.scoreRows[1].score);
 		press(SOFT_RIGHT);
 		waitForMenu(12);
 		press(SOFT_RIGHT);
@@ -161,8 +161,8 @@ public class ServerTest extends GameTest {
 		waitForMenu(17);
 		int score = canvas.levelStats[0][2];
 		assertEquals(1, canvas.highlightRow);
-		assertEquals("ANN1", canvas.clueRows[0].name);
-		assertEquals(score, canvas.clueRows[0].score);
+		assertEquals("ANN1", canvas.scoreRows[0].name);
+		assertEquals(score, canvas.scoreRows[0].score);
 		assertEquals(1, canvas.levelStats[0][4]);
 		assertEquals(score, canvas.levelStats[0][5]);
 		press(SELECT);
@@ -195,8 +195,8 @@ public class ServerTest extends GameTest {
 		type("9999", "666", "33");
 		press(SOFT_LEFT);
 		waitForMenu(13);
-		assertEquals("ZOE", TeldariaMIDlet.userCode.toString());
-		assertEquals("the new server's list, still empty", 0, canvas.clueRows.length);
+		assertEquals("ZOE", TeldariaMIDlet.playerName.toString());
+		assertEquals("the new server's list, still empty", 0, canvas.scoreRows.length);
 		press(SOFT_RIGHT);
 		waitForMenu(12);
 		press(SOFT_RIGHT);
@@ -208,7 +208,7 @@ public class ServerTest extends GameTest {
 		assertEquals(highString(1), waitForDialog());
 		press(SOFT_RIGHT);
 		waitForMenu(2);
-		assertEquals("", TeldariaMIDlet.userCode.toString());
+		assertEquals("", TeldariaMIDlet.playerName.toString());
 		assertEquals("", new DataInputStream(new ByteArrayInputStream(record("Alias"))).readUTF());
 	}
 

@@ -22,7 +22,7 @@ import teldaria.game.TeldariaCanvas;
  */
 public final class TeldariaMIDlet extends MIDlet implements Runnable, CommandListener {
 	// the player's high-score name, empty until registered
-	public static StringBuffer userCode = new StringBuffer();
+	public static StringBuffer playerName = new StringBuffer();
 	public static String version;
 	// false once the game has handed over to the purchase page
 	public boolean active;
@@ -34,8 +34,8 @@ public final class TeldariaMIDlet extends MIDlet implements Runnable, CommandLis
 			return;
 		}
 		version = getAppProperty("MIDlet-Version");
-		ServerRequest.extendedMode = "true".equals(getAppProperty("Teldaria-HighScores"));
-		ServerRequest.altMode = "true".equals(getAppProperty("Teldaria-Buy"));
+		ServerRequest.highScoresOn = "true".equals(getAppProperty("Teldaria-HighScores"));
+		ServerRequest.buyOn = "true".equals(getAppProperty("Teldaria-Buy"));
 		ServerRequest.operatorCode = getAppProperty("Teldaria-Operator");
 		ServerRequest.urls[0] = getAppProperty("Teldaria-Score-URL");
 		ServerRequest.urls[1] = getAppProperty("Teldaria-Buy-URL");
@@ -60,9 +60,9 @@ public final class TeldariaMIDlet extends MIDlet implements Runnable, CommandLis
 	}
 
 	/**
-	 * Keeps userCode as the one record of "Alias", where the canvas reads it back.
+	 * Keeps playerName as the one record of "Alias", where the canvas reads it back.
 	 */
-	public static void resetApp() {
+	public static void saveAlias() {
 		try {
 			RecordStore store = RecordStore.openRecordStore("Alias", true);
 			RecordEnumeration records = store.enumerateRecords(null, null, false);
@@ -70,7 +70,7 @@ public final class TeldariaMIDlet extends MIDlet implements Runnable, CommandLis
 				store.deleteRecord(records.nextRecordId());
 			}
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			new DataOutputStream(bytes).writeUTF(userCode.toString());
+			new DataOutputStream(bytes).writeUTF(playerName.toString());
 			byte[] data = bytes.toByteArray();
 			store.addRecord(data, 0, data.length);
 			store.closeRecordStore();
