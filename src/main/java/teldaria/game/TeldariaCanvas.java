@@ -187,7 +187,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	// cell and position the cursor moves to
 	private static byte targetCell = 0;
 	private static int targetCursorX = 0, targetCursorY = 0;
-	private static long animStartTimeDummy = 0L;
+	private static long cursorJumpTime = 0L;
 	// used for blinking the cursor during pencil mode
 	private static int blinkCounter = 0;
 	private static boolean cursorBlink;
@@ -986,7 +986,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				if (cheated) {
 					for (int i = 0; i < keyPresses.length && state == 3; ++i) {
 						if (keyPresses[i] > 0) {
-							topPlacement();
+							scoreLevel();
 							setSubState((byte) 1, gameTime);
 							return;
 						}
@@ -1042,28 +1042,28 @@ public final class TeldariaCanvas extends FullCanvas {
 						moveSelection(2);
 						return;
 					}
-					moveDigit(2);
+					moveNoteSlot(2);
 					return;
 				} else if (keyPresses[3] > 0) {
 					if (!pencilMode) {
 						moveSelection(3);
 						return;
 					}
-					moveDigit(3);
+					moveNoteSlot(3);
 					return;
 				} else if (keyPresses[0] > 0) {
 					if (!pencilMode) {
 						moveSelection(0);
 						return;
 					}
-					moveDigit(0);
+					moveNoteSlot(0);
 					return;
 				} else if (keyPresses[1] > 0) {
 					if (!pencilMode) {
 						moveSelection(1);
 						return;
 					}
-					moveDigit(1);
+					moveNoteSlot(1);
 					return;
 				} else if (keyPresses[7] <= 0 && keyPresses[17] <= 0) {
 					if (keyPresses[8] > 0) {
@@ -1097,7 +1097,7 @@ public final class TeldariaCanvas extends FullCanvas {
 							}
 						}
 					} else {
-						writeNote(cell);
+						clearNote(cell);
 					}
 				}
 				return;
@@ -3282,8 +3282,8 @@ public final class TeldariaCanvas extends FullCanvas {
 
 					// Counts the empty cells in each run. fillCell counts them down as digits are
 					// entered.
-					boardCells[rightClueCell(offset) + 9]++;
-					boardCells[downClueCell(offset) + 10]++;
+					boardCells[upperClueCell(offset) + 9]++;
+					boardCells[leftClueCell(offset) + 10]++;
 					++remainingCells;
 				}
 			}
@@ -3421,9 +3421,9 @@ public final class TeldariaCanvas extends FullCanvas {
 				cursorY = targetCursorY;
 				cursorX = targetCursorX;
 				cursorCell = targetCell;
-				animStartTimeDummy = gameTime;
+				cursorJumpTime = gameTime;
 			}
-			if (gameTime >= animStartTimeDummy + 500L) {
+			if (gameTime >= cursorJumpTime + 500L) {
 				cursorSettled = true;
 			}
 		}
@@ -3449,16 +3449,16 @@ public final class TeldariaCanvas extends FullCanvas {
 		g.setClip(boardScreenX, boardScreenY, boardViewWidth, boardViewHeight);
 		int cell = indexOf(cursorCell);
 		if (boardCells[cell] == 2 || boardCells[cell] == 3) {
-			int rightClue = rightClueCell(cell);
-			int downClue = downClueCell(cell);
-			int rightX = boardScreenX + boardOffsetX + cellScreenX(rightClue);
-			int rightY = boardScreenY + boardOffsetY + cellScreenY(rightClue);
-			cellSprite.drawFrame(g, 4, rightX + 2, rightY + 3, (byte) 0);
-			numericSmallFont.drawText(g, String.valueOf(boardCells[rightClue + 1]), rightX + 2, rightY + 3 + 29, 68);
-			int downX = boardScreenX + boardOffsetX + cellScreenX(downClue);
-			int downY = boardScreenY + boardOffsetY + cellScreenY(downClue);
-			cellSprite.drawFrame(g, 3, downX + 3, downY + 2, (byte) 0);
-			numericSmallFont.drawText(g, String.valueOf(boardCells[downClue + 2]), downX + 3, downY + 2, 29, 29, 24);
+			int upperClue = upperClueCell(cell);
+			int leftClue = leftClueCell(cell);
+			int upperX = boardScreenX + boardOffsetX + cellScreenX(upperClue);
+			int upperY = boardScreenY + boardOffsetY + cellScreenY(upperClue);
+			cellSprite.drawFrame(g, 4, upperX + 2, upperY + 3, (byte) 0);
+			numericSmallFont.drawText(g, String.valueOf(boardCells[upperClue + 1]), upperX + 2, upperY + 3 + 29, 68);
+			int leftX = boardScreenX + boardOffsetX + cellScreenX(leftClue);
+			int leftY = boardScreenY + boardOffsetY + cellScreenY(leftClue);
+			cellSprite.drawFrame(g, 3, leftX + 3, leftY + 2, (byte) 0);
+			numericSmallFont.drawText(g, String.valueOf(boardCells[leftClue + 2]), leftX + 3, leftY + 2, 29, 29, 24);
 		}
 
 		int x = cursorX + boardScreenX + boardOffsetX;
@@ -3492,7 +3492,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * Moves around the 2x2 note slots: up and down step by 2, left and right by 1, wrapping within
 	 * 1 to 4. For example, down from slot 3 gives 5 - 4 = 1.
 	 */
-	private static void moveDigit(int direction) {
+	private static void moveNoteSlot(int direction) {
 		switch (direction) {
 		case 0:
 			cellQuarter -= 2;
@@ -3754,7 +3754,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				fillCell(cell, (byte) digit);
 				return;
 			}
-			drawCellValue(cell, (byte) digit);
+			writeNote(cell, (byte) digit);
 		}
 	}
 
@@ -3786,7 +3786,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * Clears only the current note slot, with the clip set to its 6x12 area. Slots 1 and 3 are
 	 * high nibbles, and 2 and 4 low nibbles.
 	 */
-	private void writeNote(int cell) {
+	private void clearNote(int cell) {
 		switch (cellQuarter) {
 		case 1:
 			if ((boardCells[cell + 2] >> 4) != 0) {
@@ -3841,14 +3841,14 @@ public final class TeldariaCanvas extends FullCanvas {
 			++remainingCells;
 			byte digit = boardCells[cell + 1];
 			boardCells[cell + 1] = 0;
-			int rightClue = rightClueCell(cell);
-			int downClue = downClueCell(cell);
-			highlightConflicts(rightClue, downClue, digit, cell);
-			clearCandidate(rightClue, downClue, digit);
-			decrementCount(rightClue + 7, digit);
-			decrementCount(downClue + 8, digit);
-			boardCells[rightClue + 9]++;
-			boardCells[downClue + 10]++;
+			int upperClue = upperClueCell(cell);
+			int leftClue = leftClueCell(cell);
+			clearSumErrors(upperClue, leftClue, digit, cell);
+			clearDuplicates(upperClue, leftClue, digit);
+			decrementCount(upperClue + 7, digit);
+			decrementCount(leftClue + 8, digit);
+			boardCells[upperClue + 9]++;
+			boardCells[leftClue + 10]++;
 		}
 		// Clears all four error flags of this cell. They are set again when it is filled.
 		boardCells[cell + 10] = 0;
@@ -3863,16 +3863,16 @@ public final class TeldariaCanvas extends FullCanvas {
 	 */
 	private void fillCell(int cell, byte value) {
 		--remainingCells;
-		int rightClue = rightClueCell(cell);
-		int downClue = downClueCell(cell);
+		int upperClue = upperClueCell(cell);
+		int leftClue = leftClueCell(cell);
 		boardCells[cell + 1] = value;
-		incrementCount(rightClue + 7, value);
-		incrementCount(downClue + 8, value);
-		boardCells[rightClue + 9]--;
-		boardCells[downClue + 10]--;
-		showCellConflicts(rightClue, downClue, value, cell);
-		setCandidate(rightClue + 3, value);
-		setCandidate(downClue + 5, value);
+		incrementCount(upperClue + 7, value);
+		incrementCount(leftClue + 8, value);
+		boardCells[upperClue + 9]--;
+		boardCells[leftClue + 10]--;
+		showCellConflicts(upperClue, leftClue, value, cell);
+		setCandidate(upperClue + 3, value);
+		setCandidate(leftClue + 5, value);
 		if (remainingCells == 0) {
 			checkSolved();
 		}
@@ -3943,12 +3943,12 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * Writes a note into the current slot, clearing the slot first. Slot 4 ends pencil mode, and
 	 * the other slots move on to the next one.
 	 */
-	private void drawCellValue(int cell, byte digit) {
-		writeNote(cell);
+	private void writeNote(int cell, byte digit) {
+		clearNote(cell);
 
 		switch (cellQuarter) {
 		case 1:
-			// The slot was just cleared by writeNote, so OR-ing in the digit leaves the other
+			// The slot was just cleared by clearNote, so OR-ing in the digit leaves the other
 			// nibble as it was.
 			boardCells[cell + 2] = (byte) ((digit << 4) | boardCells[cell + 2]);
 			break;
@@ -3975,7 +3975,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			pencilMode = false;
 			return;
 		}
-		moveDigit(2);
+		moveNoteSlot(2);
 	}
 
 	/**
@@ -4021,11 +4021,11 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * After a digit is removed, clears the sum error flags of the runs where removing it may have
 	 * resolved the error, and redraws any now-correct digits.
 	 */
-	private void highlightConflicts(int rightClue, int downClue, int digit, int cell) {
-		int i = rightClue + 120;
+	private void clearSumErrors(int upperClue, int leftClue, int digit, int cell) {
+		int i = upperClue + 120;
 		if (boardCells[cell + 8] == 1
-				&& (boardCells[rightClue + 7] - digit < boardCells[rightClue + 1] || boardCells[rightClue + 7] - digit == boardCells[rightClue + 1]
-						&& boardCells[rightClue + 9] == 0)) {
+				&& (boardCells[upperClue + 7] - digit < boardCells[upperClue + 1] || boardCells[upperClue + 7] - digit == boardCells[upperClue + 1]
+						&& boardCells[upperClue + 9] == 0)) {
 			for (; i < boardCells.length
 					&& (boardCells[i] == 2 || boardCells[i] == 3); i += 120) {
 				if (boardCells[i] == 2) {
@@ -4042,10 +4042,10 @@ public final class TeldariaCanvas extends FullCanvas {
 			}
 		}
 
-		int j = downClue + 12;
+		int j = leftClue + 12;
 		if (boardCells[cell + 9] == 1
-				&& (boardCells[downClue + 8] - digit < boardCells[downClue + 2] || boardCells[downClue + 8] - digit == boardCells[downClue + 2]
-						&& boardCells[downClue + 10] == 0)) {
+				&& (boardCells[leftClue + 8] - digit < boardCells[leftClue + 2] || boardCells[leftClue + 8] - digit == boardCells[leftClue + 2]
+						&& boardCells[leftClue + 10] == 0)) {
 			for (; j < boardCells.length
 					&& (boardCells[j] == 2 || boardCells[j] == 3); j += 12) {
 				if (boardCells[j] == 2) {
@@ -4067,13 +4067,13 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * Flags conflicts after a digit is entered. A run errs when its total exceeds the clue, or
 	 * falls short with no empty cell left. A repeated digit flags every copy of it in the run.
 	 */
-	private void showCellConflicts(int rightClue, int downClue, int digit, int cell) {
-		int i = rightClue + 120;
-		int j = downClue + 12;
+	private void showCellConflicts(int upperClue, int leftClue, int digit, int cell) {
+		int i = upperClue + 120;
+		int j = leftClue + 12;
 
-		if (boardCells[rightClue + 7] > boardCells[rightClue + 1]
-				|| boardCells[rightClue + 7] < boardCells[rightClue + 1]
-						&& boardCells[rightClue + 9] == 0) {
+		if (boardCells[upperClue + 7] > boardCells[upperClue + 1]
+				|| boardCells[upperClue + 7] < boardCells[upperClue + 1]
+						&& boardCells[upperClue + 9] == 0) {
 			for (; i < boardCells.length
 					&& (boardCells[i] == 2 || boardCells[i] == 3); i += 120) {
 				if (boardCells[i] == 2) {
@@ -4089,9 +4089,9 @@ public final class TeldariaCanvas extends FullCanvas {
 			}
 		}
 
-		if (boardCells[downClue + 8] > boardCells[downClue + 2]
-				|| boardCells[downClue + 8] < boardCells[downClue + 2]
-						&& boardCells[downClue + 10] == 0) {
+		if (boardCells[leftClue + 8] > boardCells[leftClue + 2]
+				|| boardCells[leftClue + 8] < boardCells[leftClue + 2]
+						&& boardCells[leftClue + 10] == 0) {
 			for (; j < boardCells.length
 					&& (boardCells[j] == 2 || boardCells[j] == 3); j += 12) {
 				if (boardCells[j] == 2) {
@@ -4107,10 +4107,10 @@ public final class TeldariaCanvas extends FullCanvas {
 			}
 		}
 
-		int k = rightClue + 120;
-		int rowBits = (boardCells[rightClue + 3] & 0xff) << 8
-				| boardCells[rightClue + 3 + 1] & 0xff;
-		if ((rowBits & 1 << digit) != 0) {
+		int k = upperClue + 120;
+		int downRunBits = (boardCells[upperClue + 3] & 0xff) << 8
+				| boardCells[upperClue + 3 + 1] & 0xff;
+		if ((downRunBits & 1 << digit) != 0) {
 			for (; k < boardCells.length
 					&& (boardCells[k] == 2 || boardCells[k] == 3); k += 120) {
 				if (boardCells[k] == 2 && boardCells[k + 1] == digit) {
@@ -4123,10 +4123,10 @@ public final class TeldariaCanvas extends FullCanvas {
 			}
 		}
 
-		k = downClue + 12;
-		int columnBits = (boardCells[downClue + 5] & 0xff) << 8
-				| boardCells[downClue + 5 + 1] & 0xff;
-		if ((columnBits & 1 << digit) != 0) {
+		k = leftClue + 12;
+		int acrossRunBits = (boardCells[leftClue + 5] & 0xff) << 8
+				| boardCells[leftClue + 5 + 1] & 0xff;
+		if ((acrossRunBits & 1 << digit) != 0) {
 			for (; k < boardCells.length
 					&& (boardCells[k] == 2 || boardCells[k] == 3); k += 12) {
 				if (boardCells[k] == 2 && boardCells[k + 1] == digit) {
@@ -4155,11 +4155,11 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * Updates the duplicate state of each run after a digit is removed. With no copy left, its
 	 * mask bit is cleared. With one copy left, that cell's duplicate flag is cleared.
 	 */
-	private void clearCandidate(int rightClue, int downClue, int digit) {
+	private void clearDuplicates(int upperClue, int leftClue, int digit) {
 		int totalNum = 0;
 		int remainingCell = 0;
 
-		for (int i = rightClue + 120; i < boardCells.length
+		for (int i = upperClue + 120; i < boardCells.length
 				&& (boardCells[i] == 2 || boardCells[i] == 3); i += 120) {
 			if (boardCells[i + 1] == digit) {
 				++totalNum;
@@ -4168,7 +4168,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		}
 
 		if (totalNum == 0) {
-			clearCandidate(rightClue + 3, digit);
+			clearCandidate(upperClue + 3, digit);
 		} else if (totalNum == 1 && boardCells[remainingCell] == 2) {
 			boardCells[remainingCell + 10] = 0;
 			if (boardCells[remainingCell + 8] == 0
@@ -4187,7 +4187,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		totalNum = 0;
 		remainingCell = 0;
 
-		for (int i = downClue + 12; i < boardCells.length
+		for (int i = leftClue + 12; i < boardCells.length
 				&& (boardCells[i] == 2 || boardCells[i] == 3); i += 12) {
 			if (boardCells[i + 1] == digit) {
 				++totalNum;
@@ -4196,7 +4196,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		}
 
 		if (totalNum == 0) {
-			clearCandidate(downClue + 5, digit);
+			clearCandidate(leftClue + 5, digit);
 			return;
 		}
 		if (totalNum == 1 && boardCells[remainingCell] == 2) {
@@ -4219,7 +4219,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * Byte offset of the clue heading this cell's vertical run (found above it). It takes row from
 	 * byte 4 and column from byte 5.
 	 */
-	private int rightClueCell(int cell) {
+	private int upperClueCell(int cell) {
 		return cellOffset(boardCells[cell + 5], boardCells[cell + 4]);
 	}
 
@@ -4227,7 +4227,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * Byte offset of the clue heading this cell's horizontal run (found to its left). It takes row
 	 * from byte 6 and column from byte 7.
 	 */
-	private int downClueCell(int cell) {
+	private int leftClueCell(int cell) {
 		return cellOffset(boardCells[cell + 7], boardCells[cell + 6]);
 	}
 
@@ -4276,7 +4276,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		}
 
 		if (isSolved) {
-			topPlacement();
+			scoreLevel();
 			saveLevelInfo();
 			setSubState((byte) 1, this.gameTime);
 		}
@@ -4286,7 +4286,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * Scores the level and records it as completed. It returns true when the score beats the saved
 	 * best.
 	 */
-	private boolean topPlacement() {
+	private boolean scoreLevel() {
 		if (ServerRequest.highScoresOn) {
 			ServerRequest.recordScore(elapsedTime);
 		}
