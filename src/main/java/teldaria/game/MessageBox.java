@@ -128,8 +128,8 @@ public final class MessageBox {
 		int width = this.large ? 344 : 304;
 		int x = 352 - width >> 1;
 		if (this.style == 2) {
-			width = this.canvas.boardWidth;
-			x = this.canvas.boardX;
+			width = this.canvas.menuWidth;
+			x = this.canvas.menuX;
 		}
 		if (this.lines == null) {
 			this.lines = wrap(this.text, width - 12, font);

@@ -85,7 +85,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	private long frameDelta;
 	public long gameTime;
 	// music setting saved while the app is hidden
-	private boolean savedVisible;
+	private boolean savedMusicOn;
 
 	// input state:
 	// true if the key is currently pressed
@@ -144,21 +144,21 @@ public final class TeldariaCanvas extends FullCanvas {
 	// last mode that the menu was laid out for
 	private byte lastMode;
 	public static int bannerHeight;
-	public int tickWidth, boardX, boardY, slideOffset, listY, boardWidth, boardHeight, characterX;
+	public int tickWidth, menuX, menuY, slideOffset, listY, menuWidth, menuHeight, characterX;
 	private int iconBlockX, iconBlockWidth, iconOffsetX, numberWidth, listCursorY, lineHeight;
 	// used for the styling of the UI
 	private boolean showLeftKey, showRightKey, showCenterKey;
 	private boolean showBackground;
-	private boolean hasTitle, clearOnEnter;
+	private boolean hasTitle, slideIn;
 	public boolean showMenuList;
-	private boolean showStatusBar;
+	private boolean showCharacter;
 	// current load progress step
 	private byte loadStep;
 	private int progressWidth, arrowOffsetY;
 	public int[][] levelStats;
 	private int variant;
-	public int panelHeight;
-	public static int selectedSlot = -1;
+	public int characterY;
+	public static int characterAnimation = -1;
 	public static boolean cheated = false;
 	// key sequence that enables cheating
 	public static int[] cheatCode = { 8, 16, 15, 7 };
@@ -198,7 +198,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	private static byte cellQuarter = 1;
 	private static boolean boardDrawn;
 	private static boolean needsPanelRedraw;
-	private static boolean needsBoardRedraw;
+	private static boolean needsHintRedraw;
 	// when true, the game info banner area is redrawn
 	public static boolean redrawInfo;
 	private static boolean pencilMode = false;
@@ -259,7 +259,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		this.keysEnabled = false;
 		this.cursorSettled = true;
 		this.gameTime = 0L;
-		this.savedVisible = false;
+		this.savedMusicOn = false;
 		this.menuIndex = 0;
 		this.menuTop = 1;
 		this.menuItems = new String[21];
@@ -297,7 +297,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	public final void hideNotify() {
 		// Kept so that showNotify can restore the player's music choice. Assigning musicOn
 		// directly would lose it.
-		savedVisible = musicOn;
+		savedMusicOn = musicOn;
 		musicOn = false;
 		if (state == 3 && subState == 0) {
 			setMode((byte) 4, gameTime);
@@ -311,7 +311,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * after returning is never a half-drawn board.
 	 */
 	public final void showNotify() {
-		musicOn = savedVisible;
+		musicOn = savedMusicOn;
 		updateMusic();
 		if (state == 3 && subState == 0) {
 			setMode((byte) 4, gameTime);
@@ -400,7 +400,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			}
 		}
 		boardDrawn = true;
-		needsBoardRedraw = true;
+		needsHintRedraw = true;
 		boardViewWidth = 352;
 		// Room left once the top and bottom banners are taken. For example, a 40 px banner leaves
 		// 416 - 80 = 336, which holds the 329 px board, so the top banner stays.
@@ -689,7 +689,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					// Menu entries are recognised by identity with the strings entries that
 					// layoutMenu put into menuItems.
 					if (this.selectedItem == strings[8]) {
-						selectedSlot = -1;
+						characterAnimation = -1;
 						this.changeMode((byte) 9, this.gameTime);
 					} else if (this.selectedItem == strings[25]) {
 						this.changeMode((byte) 7, this.gameTime);
@@ -814,7 +814,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					// Menu rows 1 to 20 are the level numbers, so currentLevel is 1-based.
 					// levelStats is indexed with currentLevel - 1.
 					currentLevel = this.menuIndex;
-					selectedSlot = 0;
+					characterAnimation = 0;
 					// firstPlay stays true only if no level has ever been started (status 0
 					// everywhere). In that case the instructions are shown once before the first
 					// level.
@@ -911,20 +911,20 @@ public final class TeldariaCanvas extends FullCanvas {
 					// row every 12 presses.
 					if (this.scrollable) {
 						this.scrollPosition += 5;
-						this.rowY = this.boardY + bannerHeight
+						this.rowY = this.menuY + bannerHeight
 								- this.scrollPosition % 60;
-						this.thumbY = (this.boardHeight - bannerHeight)
+						this.thumbY = (this.menuHeight - bannerHeight)
 								* this.scrollPosition / this.totalHeight;
 						// Clamped so the last row sits at the bottom of the panel. For example, 6
 						// rows make 360 px, and with a 300 px panel the position stops at 60.
-						if (this.scrollPosition > this.totalHeight - (this.boardHeight - bannerHeight)) {
+						if (this.scrollPosition > this.totalHeight - (this.menuHeight - bannerHeight)) {
 							this.scrollPosition = this.totalHeight
-									- (this.boardHeight - bannerHeight);
-							this.thumbY = (this.boardHeight - bannerHeight)
+									- (this.menuHeight - bannerHeight);
+							this.thumbY = (this.menuHeight - bannerHeight)
 									* this.scrollPosition / this.totalHeight;
 							this.firstRow = this.visibleRowCount
 									- this.pageRows + 1;
-							this.rowY = this.boardY + bannerHeight
+							this.rowY = this.menuY + bannerHeight
 									- this.scrollPosition % 60;
 						}
 						if (this.scrollPosition >= this.firstRow * 60) {
@@ -946,7 +946,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				} else if (keyPresses[0] > 0 || keyPresses[9] > 0) {
 					if (this.scrollable) {
 						this.scrollPosition -= 5;
-						this.thumbY = (this.boardHeight - bannerHeight)
+						this.thumbY = (this.menuHeight - bannerHeight)
 								* this.scrollPosition / this.totalHeight;
 						if (this.scrollPosition < 0) {
 							this.scrollPosition = 0;
@@ -960,7 +960,7 @@ public final class TeldariaCanvas extends FullCanvas {
 								this.lastRow = this.pageRows;
 							}
 						}
-						this.rowY = this.boardY + bannerHeight
+						this.rowY = this.menuY + bannerHeight
 								- this.scrollPosition % 60;
 						if (this.thumbY < 2) {
 							this.thumbY = 2;
@@ -1000,7 +1000,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					int cell = indexOf(cursorCell);
 					if (boardCells[cell] == 2) {
 						pencilMode = !pencilMode;
-						needsBoardRedraw = true;
+						needsHintRedraw = true;
 						if (pencilMode) {
 							cellQuarter = 1;
 							if (boardCells[cell + 1] != 0) {
@@ -1324,16 +1324,16 @@ public final class TeldariaCanvas extends FullCanvas {
 			} else {
 				this.drawScreen(g);
 			}
-			if (this.showStatusBar) {
+			if (this.showCharacter) {
 				// The result screen (mode 11) places the character and its pad lower (y 160) than
 				// other list screens (y 130).
 				if (mode == 11) {
-					this.drawMenuBackground(g, 160);
-					this.drawNumberPad(g, 160);
+					this.drawCharacter(g, 160);
+					this.drawCharacterTip(g, 160);
 					return;
 				}
-				this.drawMenuBackground(g, 130);
-				this.drawNumberPad(g, 130);
+				this.drawCharacter(g, 130);
+				this.drawCharacterTip(g, 130);
 				return;
 			}
 			break;
@@ -1364,7 +1364,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			drawBanner(g, 176, timeY, 352);
 			standardFont.drawText(g, time, 0, timeY, 350, bannerHeight, 10);
 			drawFrame(g, 0, timeY);
-			if (needsBoardRedraw) {
+			if (needsHintRedraw) {
 				g.setClip(0, 416 - bannerHeight, 352, bannerHeight);
 				drawBanner(g, 0, 416 - bannerHeight, 352);
 				drawFrame(g, 0, 416 - bannerHeight);
@@ -1381,7 +1381,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				// line are repainted only when their flags are set.
 				tickSprite.draw(g, 0, 350, 416 - (bannerHeight >> 1),
 						(byte) 0, 10);
-				needsBoardRedraw = false;
+				needsHintRedraw = false;
 			}
 			if (boardBuffer != null) {
 				g.setClip(boardScreenX, boardScreenY, boardViewWidth,
@@ -1867,7 +1867,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		++splashPhase;
 	}
 
-	private static void drawMenuBackgroundStrip(Graphics g, int x, int y, int size) {
+	private static void drawTriangle(Graphics g, int x, int y, int size) {
 		for (int i = 0; i < size; ++i) {
 			g.drawLine(x + i, y - i, x + size, y - i);
 		}
@@ -1897,7 +1897,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			break;
 		case 2:
 			g.setColor(0);
-			drawMenuBackgroundStrip(g, zedX + 126 - 24, zedY + zedHeight, 24);
+			drawTriangle(g, zedX + 126 - 24, zedY + zedHeight, 24);
 			g.drawLine(zedX - splashStep, zedY, zedX + 126 + splashStep, zedY);
 			g.drawLine(zedX - splashStep, zedY + zedHeight, zedX + 126 + splashStep, zedY + zedHeight);
 			g.drawLine(zedX, zedY - splashStep, zedX, zedY + zedHeight + splashStep);
@@ -2109,7 +2109,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 */
 	private void resetLayout() {
 		if (tickSprite != null) {
-			boardWidth = 352 - (tickSprite.frameWidth(1) + 4 << 1);
+			menuWidth = 352 - (tickSprite.frameWidth(1) + 4 << 1);
 		}
 		if (this.dialog != null) {
 			this.dialog = null;
@@ -2201,7 +2201,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			this.dialog = null;
 		}
 		// Only going from the timed screen (3) to the main menu slides the menu up from below.
-		this.clearOnEnter = mode == 3 && newMode == 2;
+		this.slideIn = mode == 3 && newMode == 2;
 		mode = newMode;
 		this.modeTime = time;
 		this.resetLayout();
@@ -2280,8 +2280,8 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showRightKey = true;
 				this.showCenterKey = false;
 				this.showBackground = false;
-				this.clearOnEnter = false;
-				this.showStatusBar = false;
+				this.slideIn = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.menuItems[0] = strings[0];
 				this.hasTitle = true;
@@ -2296,7 +2296,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showRightKey = false;
 				this.showCenterKey = true;
 				this.showBackground = false;
-				this.showStatusBar = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.keysEnabled = true;
 				this.cursorSettled = true;
@@ -2318,7 +2318,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showLeftKey = true;
 				this.showRightKey = false;
 				this.showCenterKey = false;
-				this.showStatusBar = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.menuItems[0] = languageLabels[0];
 				this.hasTitle = true;
@@ -2332,8 +2332,8 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showLeftKey = true;
 				this.showRightKey = false;
 				this.showCenterKey = true;
-				this.clearOnEnter = false;
-				this.showStatusBar = false;
+				this.slideIn = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.keysEnabled = true;
 				this.cursorSettled = true;
@@ -2345,7 +2345,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showRightKey = false;
 				this.showCenterKey = false;
 				this.showBackground = true;
-				this.showStatusBar = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.menuItems[0] = strings[30];
 				this.hasTitle = true;
@@ -2366,7 +2366,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showRightKey = false;
 				this.showCenterKey = false;
 				this.showBackground = true;
-				this.showStatusBar = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.keysEnabled = true;
 				this.cursorSettled = true;
@@ -2381,7 +2381,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showRightKey = true;
 				this.showCenterKey = false;
 				this.showBackground = true;
-				this.showStatusBar = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.menuItems[0] = strings[13];
 				this.hasTitle = true;
@@ -2404,7 +2404,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showLeftKey = true;
 				this.showRightKey = true;
 				this.showCenterKey = false;
-				this.showStatusBar = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				for (int i = 0; i < languageNames.length; ++i) {
 					this.menuItems[i + 1] = languageNames[i];
@@ -2422,8 +2422,8 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showLeftKey = true;
 				this.showRightKey = false;
 				this.showCenterKey = true;
-				this.clearOnEnter = false;
-				this.showStatusBar = false;
+				this.slideIn = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.menuItems[0] = strings[0];
 				this.hasTitle = true;
@@ -2448,7 +2448,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showCenterKey = false;
 				this.showBackground = true;
 				this.hasTitle = false;
-				this.showStatusBar = true;
+				this.showCharacter = true;
 				this.showMenuList = true;
 				this.menuItems[countMenuItems() + 1] = (strings[7] + " "
 						+ currentLevel + ":");
@@ -2461,8 +2461,8 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showRightKey = true;
 				this.showCenterKey = false;
 				this.showBackground = true;
-				this.clearOnEnter = false;
-				this.showStatusBar = false;
+				this.slideIn = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.menuItems[0] = strings[11];
 				this.hasTitle = true;
@@ -2475,8 +2475,8 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showRightKey = true;
 				this.showCenterKey = false;
 				this.showBackground = true;
-				this.clearOnEnter = false;
-				this.showStatusBar = false;
+				this.slideIn = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.menuItems[0] = highStrings[4];
 				this.hasTitle = true;
@@ -2487,7 +2487,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showCenterKey = true;
 				this.showBackground = true;
 				this.hasTitle = false;
-				this.showStatusBar = false;
+				this.showCharacter = false;
 				this.showMenuList = true;
 				break;
 			case 16:
@@ -2498,7 +2498,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showRightKey = true;
 				this.showCenterKey = false;
 				this.showBackground = true;
-				this.showStatusBar = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				break;
 			case 17:
@@ -2507,8 +2507,8 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.showRightKey = false;
 				this.showCenterKey = false;
 				this.showBackground = true;
-				this.clearOnEnter = false;
-				this.showStatusBar = false;
+				this.slideIn = false;
+				this.showCharacter = false;
 				this.showMenuList = false;
 				this.menuItems[0] = highStrings[4];
 				this.hasTitle = true;
@@ -2536,52 +2536,52 @@ public final class TeldariaCanvas extends FullCanvas {
 
 		if (mode == 9) {
 			this.characterX = 352 - characterSprite.frameWidth(0) - 10;
-			this.boardWidth = 352 - characterSprite.frameWidth(0) - 10;
-			this.boardX = 5;
+			this.menuWidth = 352 - characterSprite.frameWidth(0) - 10;
+			this.menuX = 5;
 			this.numberWidth = standardFont.textWidth(String.valueOf(20).toCharArray());
 			this.iconOffsetX = 3 + this.numberWidth + 4;
 			this.iconBlockWidth = this.iconOffsetX + microImage.getWidth() + 3;
-			this.iconBlockX = this.boardX + (this.boardWidth - this.iconBlockWidth >> 1);
-			this.boardY = 132;
+			this.iconBlockX = this.menuX + (this.menuWidth - this.iconBlockWidth >> 1);
+			this.menuY = 132;
 			// Each level row is 41 px (a 30 px block plus spacing) with 6 px of padding. Rows are
 			// removed until the list fits above the bottom banner.
-			this.boardHeight = this.menuCount * 41 + 6;
-			while (this.boardY + this.boardHeight >= 416 - bannerHeight - 2) {
-				this.boardHeight -= 41;
+			this.menuHeight = this.menuCount * 41 + 6;
+			while (this.menuY + this.menuHeight >= 416 - bannerHeight - 2) {
+				this.menuHeight -= 41;
 				--this.visibleRows;
 			}
-			this.boardY = 130 + (286 - this.boardHeight - bannerHeight >> 1);
+			this.menuY = 130 + (286 - this.menuHeight - bannerHeight >> 1);
 			this.slideOffset = 0;
 		} else if (mode == 11) {
-			this.boardWidth = 352 - characterSprite.frameWidth(0) - 10;
-			this.boardX = 352 - characterSprite.frameWidth(0) - 5 - this.boardWidth >> 1;
-			this.boardHeight = 256 - bannerHeight - 4;
-			this.boardY = 162;
-			this.lineHeight = this.boardHeight / 4;
+			this.menuWidth = 352 - characterSprite.frameWidth(0) - 10;
+			this.menuX = 352 - characterSprite.frameWidth(0) - 5 - this.menuWidth >> 1;
+			this.menuHeight = 256 - bannerHeight - 4;
+			this.menuY = 162;
+			this.lineHeight = this.menuHeight / 4;
 			this.slideOffset = 0;
 		} else if (mode == 13 || mode == 14 || mode == 17 || mode == 18) {
-			this.boardWidth = 352 - (this.tickWidth << 1);
-			this.boardX = 352 - this.boardWidth >> 1;
-			this.boardHeight = this.totalHeight + bannerHeight;
+			this.menuWidth = 352 - (this.tickWidth << 1);
+			this.menuX = 352 - this.menuWidth >> 1;
+			this.menuHeight = this.totalHeight + bannerHeight;
 			this.scrollable = false;
 			// A list taller than the screen turns on scrolling. The height is shrunk one pixel at
 			// a time until a banner's height is left free.
-			while (416 - this.boardHeight - bannerHeight <= 0) {
-				--this.boardHeight;
+			while (416 - this.menuHeight - bannerHeight <= 0) {
+				--this.menuHeight;
 				this.scrollable = true;
 			}
-			this.boardY = 416 - this.boardHeight + 1 - bannerHeight;
+			this.menuY = 416 - this.menuHeight + 1 - bannerHeight;
 			this.slideOffset = 0;
 			if (this.scrollable) {
-				this.scrollBarX = this.boardX + this.boardWidth + 2;
-				this.scrollBarY = this.boardY + bannerHeight + 2;
-				this.scrollBarHeight = this.boardHeight - bannerHeight - 4;
+				this.scrollBarX = this.menuX + this.menuWidth + 2;
+				this.scrollBarY = this.menuY + bannerHeight + 2;
+				this.scrollBarHeight = this.menuHeight - bannerHeight - 4;
 				this.scrollBarWidth = 2;
 				// Thumb size is the visible share of the list. For example, a 300 px area over 360
 				// px of rows on a 296 px track gives 292 * 300 / 360 = 243.
-				this.thumbHeight = (this.boardHeight - bannerHeight) * (this.scrollBarHeight - 4) / this.totalHeight;
+				this.thumbHeight = (this.menuHeight - bannerHeight) * (this.scrollBarHeight - 4) / this.totalHeight;
 				// One row more than fits fully, so a partly shown row is drawn while scrolling.
-				this.pageRows = (this.boardHeight - bannerHeight) / 60 + 2;
+				this.pageRows = (this.menuHeight - bannerHeight) / 60 + 2;
 				if (this.pageRows > this.visibleRowCount) {
 					--this.pageRows;
 				}
@@ -2594,7 +2594,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.pageRows = this.visibleRowCount;
 				this.lastRow = this.visibleRowCount;
 			}
-			this.rowY = this.boardY + bannerHeight;
+			this.rowY = this.menuY + bannerHeight;
 			if (this.firstRow < 1) {
 				this.firstRow = 1;
 			}
@@ -2605,36 +2605,36 @@ public final class TeldariaCanvas extends FullCanvas {
 				this.rowY += 60;
 			}
 		} else if (mode == 1) {
-			this.boardWidth = 352;
-			this.boardHeight = (416 - bannerHeight) / 3 - bannerHeight;
-			this.boardX = 352 - this.boardWidth >> 1;
-			this.boardY = 416 - bannerHeight - this.boardHeight >> 1;
+			this.menuWidth = 352;
+			this.menuHeight = (416 - bannerHeight) / 3 - bannerHeight;
+			this.menuX = 352 - this.menuWidth >> 1;
+			this.menuY = 416 - bannerHeight - this.menuHeight >> 1;
 			this.slideOffset = 0;
 		} else {
 			if (mode == 3) {
-				this.boardWidth = 352;
+				this.menuWidth = 352;
 			} else if (this.showLeftKey || this.showCenterKey) {
-				this.boardWidth = 352 - (this.tickWidth << 1);
+				this.menuWidth = 352 - (this.tickWidth << 1);
 			}
-			this.boardX = 352 - this.boardWidth >> 1;
-			this.boardHeight = this.menuCount * bannerHeight;
+			this.menuX = 352 - this.menuWidth >> 1;
+			this.menuHeight = this.menuCount * bannerHeight;
 			if (state == 4) {
-				while (416 - this.boardHeight - (bannerHeight << 1) <= 0) {
-					this.boardHeight -= bannerHeight;
+				while (416 - this.menuHeight - (bannerHeight << 1) <= 0) {
+					this.menuHeight -= bannerHeight;
 					--this.visibleRows;
 				}
 			} else if (mode != 0) {
 				// Outside the in-game menu, at least 160 px are kept clear above the panel for the
 				// character art.
-				while (416 - this.boardHeight - bannerHeight <= 160) {
-					this.boardHeight -= bannerHeight;
+				while (416 - this.menuHeight - bannerHeight <= 160) {
+					this.menuHeight -= bannerHeight;
 					--this.visibleRows;
 				}
 			}
-			this.boardY = (mode == 3 ? 416 : 416 - this.boardHeight + 1) - bannerHeight;
+			this.menuY = (mode == 3 ? 416 : 416 - this.menuHeight + 1) - bannerHeight;
 			// A sliding panel starts its full height below its resting place. updateScrollY lifts
 			// it 16 px per update.
-			this.slideOffset = this.clearOnEnter ? this.boardHeight : 0;
+			this.slideOffset = this.slideIn ? this.menuHeight : 0;
 		}
 		this.adjustMenuScroll();
 	}
@@ -2645,9 +2645,9 @@ public final class TeldariaCanvas extends FullCanvas {
 			if (this.slideOffset < 0) {
 				this.slideOffset = 0;
 			}
-			this.listY = this.boardY + this.slideOffset;
+			this.listY = this.menuY + this.slideOffset;
 		} else if (this.slideOffset == 0) {
-			this.listY = this.boardY;
+			this.listY = this.menuY;
 		}
 	}
 
@@ -2729,7 +2729,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * Small triangle at the character's edge: nine light columns of growing height with a dark
 	 * tip, and a dark last column.
 	 */
-	public final void drawNumberPad(Graphics g, int y) {
+	public final void drawCharacterTip(Graphics g, int y) {
 		resetClip(g);
 		for (int i = 0; i < 10; ++i) {
 			if (i == 9) {
@@ -2746,21 +2746,21 @@ public final class TeldariaCanvas extends FullCanvas {
 
 	/**
 	 * Places the character at y, or lower when there is room, so it touches the bottom banner.
-	 * selectedSlot -1 draws a still frame, and other values play that animation.
+	 * characterAnimation -1 draws a still frame, and other values play that animation.
 	 */
-	public final void drawMenuBackground(Graphics g, int y) {
+	public final void drawCharacter(Graphics g, int y) {
 		int width = characterSprite.frameWidth(0);
 		g.setClip(0, 0, 352, 416 - bannerHeight);
-		this.panelHeight = y;
+		this.characterY = y;
 		if (characterSprite.frameHeight(0) < 416 - bannerHeight - y) {
-			this.panelHeight = 416 - bannerHeight - characterSprite.frameHeight(0);
+			this.characterY = 416 - bannerHeight - characterSprite.frameHeight(0);
 		}
-		if (selectedSlot == -1) {
-			characterSprite.draw(g, 0, 352 - width, this.panelHeight, (byte) 0, 20);
+		if (characterAnimation == -1) {
+			characterSprite.draw(g, 0, 352 - width, this.characterY, (byte) 0, 20);
 			return;
 		}
-		characterSprite.drawAnimated(g, selectedSlot,
-				System.currentTimeMillis(), 352 - width, this.panelHeight, true);
+		characterSprite.drawAnimated(g, characterAnimation,
+				System.currentTimeMillis(), 352 - width, this.characterY, true);
 	}
 
 	public final void drawBackdrop(Graphics g) {
@@ -2806,24 +2806,24 @@ public final class TeldariaCanvas extends FullCanvas {
 		resetClip(g);
 
 		for (int i = this.menuTop; i < this.visibleRows + this.menuTop; ++i) {
-			standardFont.drawText(g, this.menuItems[i], this.boardX + 4,
-					this.listCursorY, this.boardWidth, this.lineHeight, 6);
+			standardFont.drawText(g, this.menuItems[i], this.menuX + 4,
+					this.listCursorY, this.menuWidth, this.lineHeight, 6);
 			switch (i) {
 			case 1:
-				standardFont.drawText(g, String.valueOf(points), this.boardX,
-						this.listCursorY, this.boardWidth - 4, this.lineHeight, 10);
+				standardFont.drawText(g, String.valueOf(points), this.menuX,
+						this.listCursorY, this.menuWidth - 4, this.lineHeight, 10);
 				break;
 			case 2:
-				standardFont.drawText(g, String.valueOf(timePenalty), this.boardX,
-						this.listCursorY, this.boardWidth - 4, this.lineHeight, 10);
+				standardFont.drawText(g, String.valueOf(timePenalty), this.menuX,
+						this.listCursorY, this.menuWidth - 4, this.lineHeight, 10);
 				break;
 			case 3:
-				standardFont.drawText(g, String.valueOf(hintPenalty), this.boardX,
-						this.listCursorY, this.boardWidth - 4, this.lineHeight, 10);
+				standardFont.drawText(g, String.valueOf(hintPenalty), this.menuX,
+						this.listCursorY, this.menuWidth - 4, this.lineHeight, 10);
 				break;
 			case 4:
-				standardFont.drawText(g, String.valueOf(this.levelStats[currentLevel - 1][2]), this.boardX,
-						this.listCursorY, this.boardWidth - 4, this.lineHeight, 10);
+				standardFont.drawText(g, String.valueOf(this.levelStats[currentLevel - 1][2]), this.menuX,
+						this.listCursorY, this.menuWidth - 4, this.lineHeight, 10);
 				break;
 			default:
 				break;
@@ -2837,7 +2837,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		}
 	}
 
-	private void drawCellList(Graphics g) {
+	private void drawLevelList(Graphics g) {
 		this.listCursorY = this.listY + 6;
 
 		for (int i = this.menuTop; i < this.visibleRows + this.menuTop; ++i) {
@@ -2861,7 +2861,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			}
 			if (this.menuItems[i].equals(this.selectedItem)) {
 				int arrowY = this.listCursorY + this.arrowOffsetY;
-				int blockX = this.boardX + (this.boardWidth - this.iconBlockWidth >> 1);
+				int blockX = this.menuX + (this.menuWidth - this.iconBlockWidth >> 1);
 				// Arrow positions are rounded to even x.
 				if (blockX % 2 != 0) {
 					++blockX;
@@ -2869,7 +2869,7 @@ public final class TeldariaCanvas extends FullCanvas {
 
 				int leftX = blockX - 3 - menuArrows.frameWidth(0);
 				int rightX = leftX + menuArrows.frameWidth(0) + 3 + this.iconBlockWidth + 3;
-				g.setClip(this.boardX + 3, this.listY, this.boardWidth - 6, this.boardHeight);
+				g.setClip(this.menuX + 3, this.listY, this.menuWidth - 6, this.menuHeight);
 				menuArrows.draw(g, 0, leftX, arrowY, (byte) 0, 20);
 				menuArrows.draw(g, 1, rightX, arrowY, (byte) 0, 20);
 				// The hint dialog under the list follows the selected level: 0 not started, 1
@@ -2893,7 +2893,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * High-score rows are 60 px each, from firstRow to lastRow, starting at rowY. rowY is above
 	 * the panel top by the part of the first row scrolled out.
 	 */
-	private void drawLevelRows(Graphics g) {
+	private void drawScoreRows(Graphics g) {
 		this.listCursorY = this.listY + bannerHeight;
 		resetClip(g);
 		g.setColor(10835715);
@@ -2905,31 +2905,31 @@ public final class TeldariaCanvas extends FullCanvas {
 		g.drawRect(this.scrollBarX, this.thumbY + this.scrollBarY, 3, this.thumbHeight);
 		g.setColor(16383641);
 		g.fillRect(this.scrollBarX + 1, this.thumbY + this.scrollBarY + 1, 2, this.thumbHeight - 1);
-		g.setClip(this.boardX, this.boardY, this.boardWidth, this.boardHeight);
+		g.setClip(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
 
 		int y = this.rowY;
 
 		for (int row = this.firstRow; row <= this.lastRow; ++row) {
 			if (row == this.highlightRow) {
 				g.setColor(16577740);
-				g.fillRect(this.boardX, y, this.boardWidth, 60);
+				g.fillRect(this.menuX, y, this.menuWidth, 60);
 				g.setColor(10704387);
 				// The player's row is highlighted. On row 1 only the bottom edge is drawn, so the
 				// outline does not cover the title banner.
 				if (row == 1) {
-					g.drawLine(this.boardX, y + 60 - 1, this.boardX + this.boardWidth, y + 60 - 1);
+					g.drawLine(this.menuX, y + 60 - 1, this.menuX + this.menuWidth, y + 60 - 1);
 				} else {
-					g.drawRect(this.boardX, y, this.boardWidth - 1, 59);
+					g.drawRect(this.menuX, y, this.menuWidth - 1, 59);
 				}
 			} else {
 				g.setColor(row % 2 == 0 ? 14733434 : 16776355);
-				g.fillRect(this.boardX, y, this.boardWidth, 60);
+				g.fillRect(this.menuX, y, this.menuWidth, 60);
 			}
 
-			standardFont.drawText(g, String.valueOf(this.scoreRows[row - 1].rank), this.boardX + 12, y + 4, 20);
-			standardFont.drawText(g, this.scoreRows[row - 1].name, this.boardX + this.boardWidth - 12, y + 4, 24);
-			standardFont.drawText(g, this.scoreRows[row - 1].country, this.boardX + 12, y + 33, 20);
-			standardFont.drawText(g, String.valueOf(this.scoreRows[row - 1].score), this.boardX + this.boardWidth - 12, y + 33, 24);
+			standardFont.drawText(g, String.valueOf(this.scoreRows[row - 1].rank), this.menuX + 12, y + 4, 20);
+			standardFont.drawText(g, this.scoreRows[row - 1].name, this.menuX + this.menuWidth - 12, y + 4, 24);
+			standardFont.drawText(g, this.scoreRows[row - 1].country, this.menuX + 12, y + 33, 20);
+			standardFont.drawText(g, String.valueOf(this.scoreRows[row - 1].score), this.menuX + this.menuWidth - 12, y + 33, 24);
 			y += 60;
 		}
 	}
@@ -2953,14 +2953,14 @@ public final class TeldariaCanvas extends FullCanvas {
 
 				int leftX = textX - 3 - menuArrows.frameWidth(0);
 				int rightX = leftX + menuArrows.frameWidth(0) + 3 + textWidth + 3;
-				g.setClip(this.boardX + 3, this.listY,
-						this.boardWidth - 6, this.boardHeight);
+				g.setClip(this.menuX + 3, this.listY,
+						this.menuWidth - 6, this.menuHeight);
 				menuArrows.drawFrame(g, 0, leftX, arrowY, (byte) 0);
 				menuArrows.drawFrame(g, 1, rightX, arrowY, (byte) 0);
 			}
 			resetClip(g);
-			standardFont.drawText(g, this.menuItems[i], this.boardX,
-					this.listCursorY, this.boardWidth, bannerHeight, 3);
+			standardFont.drawText(g, this.menuItems[i], this.menuX,
+					this.listCursorY, this.menuWidth, bannerHeight, 3);
 			this.listCursorY += bannerHeight;
 		}
 	}
@@ -2982,23 +2982,23 @@ public final class TeldariaCanvas extends FullCanvas {
 			g.fillRect(0, bannerHeight, 352, 416 - (bannerHeight << 1));
 			resetClip(g);
 			g.setColor(16776355);
-			g.fillRect(this.boardX, this.listY, this.boardWidth,
-					this.boardHeight);
+			g.fillRect(this.menuX, this.listY, this.menuWidth,
+					this.menuHeight);
 			if (this.hasTitle) {
-				drawPanel(g, this.boardX, this.listY, this.boardWidth, bannerHeight,
+				drawPanel(g, this.menuX, this.listY, this.menuWidth, bannerHeight,
 						this.menuItems[0]);
 			}
 			this.drawMenuItems(g);
 			g.setColor(10704387);
-			g.drawRect(this.boardX, this.listY, this.boardWidth - 1,
-					this.boardHeight - 1);
+			g.drawRect(this.menuX, this.listY, this.menuWidth - 1,
+					this.menuHeight - 1);
 			this.paintSoftKeys(g);
 			return;
 		}
 		if (mode == 3) {
 			this.drawBackdrop(g);
 			drawBanner(g, 0, 416 - bannerHeight, 352);
-			drawPanel(g, this.boardX, this.listY, this.boardWidth, bannerHeight,
+			drawPanel(g, this.menuX, this.listY, this.menuWidth, bannerHeight,
 					this.menuItems[0]);
 			drawFrame(g, 0, 416 - bannerHeight);
 			return;
@@ -3006,7 +3006,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		if (mode == 1) {
 			this.drawBackdrop(g);
 			drawBanner(g, 0, 416 - bannerHeight, 352);
-			drawPanel(g, this.boardX, this.listY, this.boardWidth, this.boardHeight,
+			drawPanel(g, this.menuX, this.listY, this.menuWidth, this.menuHeight,
 					this.menuItems[0]);
 			this.drawLeftKey(g);
 			this.drawCenterKey(g);
@@ -3017,48 +3017,48 @@ public final class TeldariaCanvas extends FullCanvas {
 			this.drawBackdrop(g);
 			resetClip(g);
 			g.setColor(16776355);
-			g.fillRect(this.boardX, this.listY, this.boardWidth, this.boardHeight);
-			this.drawCellList(g);
+			g.fillRect(this.menuX, this.listY, this.menuWidth, this.menuHeight);
+			this.drawLevelList(g);
 			resetClip(g);
 			g.setColor(10704387);
-			g.drawRect(this.boardX, this.listY, this.boardWidth - 1, this.boardHeight - 1);
+			g.drawRect(this.menuX, this.listY, this.menuWidth - 1, this.menuHeight - 1);
 			this.paintSoftKeys(g);
 			return;
 		}
 		if (mode == 11) {
 			this.drawBackdrop(g);
 			if (this.hasTitle) {
-				drawPanel(g, this.boardX, this.listY, this.boardWidth, bannerHeight,
+				drawPanel(g, this.menuX, this.listY, this.menuWidth, bannerHeight,
 						this.menuItems[0]);
 			}
 			resetClip(g);
 			g.setColor(16776355);
-			g.fillRect(this.boardX, this.listY, this.boardWidth, this.boardHeight);
+			g.fillRect(this.menuX, this.listY, this.menuWidth, this.menuHeight);
 			this.drawTextRows(g);
 			g.setColor(10704387);
-			g.drawRect(this.boardX, this.listY, this.boardWidth - 1, this.boardHeight - 1);
+			g.drawRect(this.menuX, this.listY, this.menuWidth - 1, this.menuHeight - 1);
 			return;
 		}
 		this.drawBackdrop(g);
 		if (mode != 13 && mode != 14 && mode != 17 && mode != 18) {
 			resetClip(g);
 			g.setColor(16776355);
-			g.fillRect(this.boardX, this.listY, this.boardWidth,
-					this.boardHeight);
+			g.fillRect(this.menuX, this.listY, this.menuWidth,
+					this.menuHeight);
 			this.drawMenuItems(g);
 		} else if (ServerRequest.highScoresOn) {
-			this.drawLevelRows(g);
+			this.drawScoreRows(g);
 		}
 
 		if (this.hasTitle) {
-			drawPanel(g, this.boardX, this.listY, this.boardWidth, bannerHeight,
+			drawPanel(g, this.menuX, this.listY, this.menuWidth, bannerHeight,
 					this.menuItems[0]);
 		}
 		resetClip(g);
 		g.setColor(10704387);
-		if (this.boardHeight > 1) {
-			g.drawRect(this.boardX, this.listY,
-					this.boardWidth - 1, this.boardHeight - 1);
+		if (this.menuHeight > 1) {
+			g.drawRect(this.menuX, this.listY,
+					this.menuWidth - 1, this.menuHeight - 1);
 		}
 
 		this.paintSoftKeys(g);
@@ -3362,7 +3362,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * if it is shown.
 	 */
 	private static void resetCursorState() {
-		needsBoardRedraw = true;
+		needsHintRedraw = true;
 		pencilMode = false;
 		needsPanelRedraw = topPanel;
 	}
@@ -3971,7 +3971,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				cellOffsetY(cellQuarter, cursorCell), 6, 12, 20);
 
 		if (cellQuarter == 4) {
-			needsBoardRedraw = true;
+			needsHintRedraw = true;
 			pencilMode = false;
 			return;
 		}
@@ -4291,7 +4291,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			ServerRequest.recordScore(elapsedTime);
 		}
 		points = !cheated ? 2000 : 500;
-		selectedSlot = 1;
+		characterAnimation = 1;
 		maxPoints = points;
 		// One point is lost per 3 s of play, down to zero. Hints take 20% per completion count.
 		// For example, 90 s gives -30, leaving 1970. One completion then gives -394, so the final
