@@ -41,7 +41,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	public static SpriteSheet characterSprite;
 	private static SpriteSheet cellSprite;
 	// images for background, banner and level list icons
-	private static Image menuBackground, bannerImage, microImage, tickImage;
+	private static Image menuBackground, bannerImage, levelIconImage, tickImage;
 	// language files and high score language files
 	private static final String languageFiles[] = { "lang_EN.dat", "lang_FR.dat", "lang_DE.dat", "lang_IT.dat", "lang_ES.dat" };
 	private static final String extLanguageFiles[] = { "highlang_EN.dat", "highlang_FR.dat", "highlang_DE.dat", "highlang_IT.dat", "highlang_ES.dat" };
@@ -997,7 +997,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				// digit so the notes under it show, and leaving it redraws the digit in its result
 				// or error font.
 				if (keyPresses[5] > 0 || keyPresses[4] > 0) {
-					int cell = indexOf(cursorCell);
+					int cell = cellOffset(cursorCell);
 					if (boardCells[cell] == 2) {
 						pencilMode = !pencilMode;
 						needsHintRedraw = true;
@@ -1087,7 +1087,7 @@ public final class TeldariaCanvas extends FullCanvas {
 					}
 					return;
 				}
-				int cell = indexOf(cursorCell);
+				int cell = cellOffset(cursorCell);
 				if (boardCells[cell] == 2) {
 					if (!pencilMode) {
 						if (boardCells[cell + 1] != 0) {
@@ -1148,7 +1148,7 @@ public final class TeldariaCanvas extends FullCanvas {
 						this.setMode((byte) 3, this.gameTime);
 						this.setSubState((byte) 0, this.gameTime);
 					} else if (this.selectedItem == strings[34]) {
-						int cell = indexOf(cursorCell);
+						int cell = cellOffset(cursorCell);
 						if (boardCells[cell] == 2) {
 							if (boardCells[cell + 1] != 0) {
 								clearCell(cell);
@@ -1528,7 +1528,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		this.refresh();
 		bannerImage = ResourceLoader.instance().readImage("banner.png");
 		this.refresh();
-		microImage = ResourceLoader.instance().readImage("microkakuro.png");
+		levelIconImage = ResourceLoader.instance().readImage("microkakuro.png");
 		tickImage = ResourceLoader.instance().readImage("kakurotick.png");
 		this.refresh();
 		if (characterSprite == null) {
@@ -2540,7 +2540,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			this.menuX = 5;
 			this.numberWidth = standardFont.textWidth(String.valueOf(20).toCharArray());
 			this.iconOffsetX = 3 + this.numberWidth + 4;
-			this.iconBlockWidth = this.iconOffsetX + microImage.getWidth() + 3;
+			this.iconBlockWidth = this.iconOffsetX + levelIconImage.getWidth() + 3;
 			this.iconBlockX = this.menuX + (this.menuWidth - this.iconBlockWidth >> 1);
 			this.menuY = 132;
 			// Each level row is 41 px (a 30 px block plus spacing) with 6 px of padding. Rows are
@@ -2851,7 +2851,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			standardFont.drawText(g, this.menuItems[i],
 					this.iconBlockX + 3, this.listCursorY,
 					this.numberWidth, 30, 3);
-			g.drawImage(microImage, this.iconBlockX + this.iconOffsetX,
+			g.drawImage(levelIconImage, this.iconBlockX + this.iconOffsetX,
 					this.listCursorY + 4, 20);
 			// Status 1 (completed) shows a tick over the level icon.
 			if (this.levelStats[i - 1][0] == 1) {
@@ -3294,7 +3294,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			// masks already include them.
 			for (int i = 0; i < givenCount; ++i) {
 				byte cellNumber = in.readByte();
-				int cell = indexOf(cellNumber);
+				int cell = cellOffset(cellNumber);
 				boardCells[cellNumber * 12] = 3;
 				fillCell(cell, boardCells[cell + 1]);
 			}
@@ -3447,7 +3447,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 */
 	private void drawCursor(Graphics g) {
 		g.setClip(boardScreenX, boardScreenY, boardViewWidth, boardViewHeight);
-		int cell = indexOf(cursorCell);
+		int cell = cellOffset(cursorCell);
 		if (boardCells[cell] == 2 || boardCells[cell] == 3) {
 			int upperClue = upperClueCell(cell);
 			int leftClue = leftClueCell(cell);
@@ -3479,9 +3479,9 @@ public final class TeldariaCanvas extends FullCanvas {
 		g.drawLine(x + 33 + 1, y + 1, x + 33 + 1, y + 33);
 		g.drawLine(x + 1, y + 33 + 1, x + 33, y + 33 + 1);
 		if (pencilMode && cursorBlink && boardCells[cell] == 2) {
-			int quarterX = this.cellOffsetX(cellQuarter, cursorCell)
+			int quarterX = this.noteSlotX(cellQuarter, cursorCell)
 					+ boardScreenX + boardOffsetX;
-			int quarterY = this.cellOffsetY(cellQuarter, cursorCell)
+			int quarterY = this.noteSlotY(cellQuarter, cursorCell)
 					+ boardScreenY + boardOffsetY;
 			g.setColor(10704387);
 			g.fillRect(quarterX, quarterY, 6, 12);
@@ -3652,7 +3652,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		return (y * 10 + x) * 12;
 	}
 
-	private static int indexOf(int i) {
+	private static int cellOffset(int i) {
 		return i * 12;
 	}
 
@@ -3683,7 +3683,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	/**
 	 * The x of a note slot inside the cell: 4 px in for the left slots and 24 px for the right.
 	 */
-	private int cellOffsetX(int quarter, int cell) {
+	private int noteSlotX(int quarter, int cell) {
 		switch (quarter) {
 		case 1:
 		case 3:
@@ -3696,7 +3696,7 @@ public final class TeldariaCanvas extends FullCanvas {
 		}
 	}
 
-	private int cellOffsetY(int quarter, int cell) {
+	private int noteSlotY(int quarter, int cell) {
 		switch (quarter) {
 		case 1:
 		case 2:
@@ -3745,7 +3745,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * In pencil mode it goes into the current note slot.
 	 */
 	private void enterDigit(int digit) {
-		int cell = indexOf(cursorCell);
+		int cell = cellOffset(cursorCell);
 		if (boardCells[cell] == 2) {
 			if (!pencilMode) {
 				if (boardCells[cell + 1] != 0 || boardCells[cell + 2] != 0 || boardCells[cell + 3] != 0) {
@@ -3790,32 +3790,32 @@ public final class TeldariaCanvas extends FullCanvas {
 		switch (cellQuarter) {
 		case 1:
 			if ((boardCells[cell + 2] >> 4) != 0) {
-				boardGraphics.setClip(cellOffsetX(cellQuarter, cursorCell),
-						cellOffsetY(cellQuarter, cursorCell), 6, 12);
+				boardGraphics.setClip(noteSlotX(cellQuarter, cursorCell),
+						noteSlotY(cellQuarter, cursorCell), 6, 12);
 				eraseNotes(cell, (byte) 2);
 				boardCells[cell + 2] &= 0xf;
 			}
 			break;
 		case 2:
 			if ((boardCells[cell + 2] & 0xf) != 0) {
-				boardGraphics.setClip(cellOffsetX(cellQuarter, cursorCell),
-						cellOffsetY(cellQuarter, cursorCell), 6, 12);
+				boardGraphics.setClip(noteSlotX(cellQuarter, cursorCell),
+						noteSlotY(cellQuarter, cursorCell), 6, 12);
 				eraseNotes(cell, (byte) 2);
 				boardCells[cell + 2] = (byte) ((boardCells[cell + 2] >> 4) << 4);
 			}
 			break;
 		case 3:
 			if ((boardCells[cell + 3] >> 4) != 0) {
-				boardGraphics.setClip(cellOffsetX(cellQuarter, cursorCell),
-						cellOffsetY(cellQuarter, cursorCell), 6, 12);
+				boardGraphics.setClip(noteSlotX(cellQuarter, cursorCell),
+						noteSlotY(cellQuarter, cursorCell), 6, 12);
 				eraseNotes(cell, (byte) 2);
 				boardCells[cell + 3] &= 0xf;
 			}
 			break;
 		case 4:
 			if ((boardCells[cell + 3] & 0xf) != 0) {
-				boardGraphics.setClip(cellOffsetX(cellQuarter, cursorCell),
-						cellOffsetY(cellQuarter, cursorCell), 6, 12);
+				boardGraphics.setClip(noteSlotX(cellQuarter, cursorCell),
+						noteSlotY(cellQuarter, cursorCell), 6, 12);
 				eraseNotes(cell, (byte) 2);
 				boardCells[cell + 3] = (byte) ((boardCells[cell + 3] >> 4) << 4);
 			}
@@ -3845,8 +3845,8 @@ public final class TeldariaCanvas extends FullCanvas {
 			int leftClue = leftClueCell(cell);
 			clearSumErrors(upperClue, leftClue, digit, cell);
 			clearDuplicates(upperClue, leftClue, digit);
-			decrementCount(upperClue + 7, digit);
-			decrementCount(leftClue + 8, digit);
+			subtractFromTotal(upperClue + 7, digit);
+			subtractFromTotal(leftClue + 8, digit);
 			boardCells[upperClue + 9]++;
 			boardCells[leftClue + 10]++;
 		}
@@ -3866,8 +3866,8 @@ public final class TeldariaCanvas extends FullCanvas {
 		int upperClue = upperClueCell(cell);
 		int leftClue = leftClueCell(cell);
 		boardCells[cell + 1] = value;
-		incrementCount(upperClue + 7, value);
-		incrementCount(leftClue + 8, value);
+		addToTotal(upperClue + 7, value);
+		addToTotal(leftClue + 8, value);
 		boardCells[upperClue + 9]--;
 		boardCells[leftClue + 10]--;
 		showCellConflicts(upperClue, leftClue, value, cell);
@@ -3897,8 +3897,8 @@ public final class TeldariaCanvas extends FullCanvas {
 					}
 					boardGraphics.setClip(0, 0, 331, 331);
 					numericSmallFont.drawText(boardGraphics,
-							String.valueOf(digit), cellOffsetX(quarter, cursorCell),
-							cellOffsetY(quarter, cursorCell), 6, 12, 20);
+							String.valueOf(digit), noteSlotX(quarter, cursorCell),
+							noteSlotY(quarter, cursorCell), 6, 12, 20);
 				}
 				break;
 			case 2:
@@ -3906,8 +3906,8 @@ public final class TeldariaCanvas extends FullCanvas {
 					boardGraphics.setClip(0, 0, 331, 331);
 					numericSmallFont.drawText(boardGraphics,
 							String.valueOf(boardCells[cell + 2] & 0xf),
-							cellOffsetX(quarter, cursorCell),
-							cellOffsetY(quarter, cursorCell), 6, 12, 20);
+							noteSlotX(quarter, cursorCell),
+							noteSlotY(quarter, cursorCell), 6, 12, 20);
 				}
 				break;
 			case 3:
@@ -3920,8 +3920,8 @@ public final class TeldariaCanvas extends FullCanvas {
 					}
 					boardGraphics.setClip(0, 0, 331, 331);
 					numericSmallFont.drawText(boardGraphics,
-							String.valueOf(digit), cellOffsetX(quarter, cursorCell),
-							cellOffsetY(quarter, cursorCell), 6, 12, 20);
+							String.valueOf(digit), noteSlotX(quarter, cursorCell),
+							noteSlotY(quarter, cursorCell), 6, 12, 20);
 				}
 				break;
 			case 4:
@@ -3929,8 +3929,8 @@ public final class TeldariaCanvas extends FullCanvas {
 					boardGraphics.setClip(0, 0, 331, 331);
 					numericSmallFont.drawText(boardGraphics,
 							String.valueOf(boardCells[cell + 3] & 0xf),
-							cellOffsetX(quarter, cursorCell),
-							cellOffsetY(quarter, cursorCell), 6, 12, 20);
+							noteSlotX(quarter, cursorCell),
+							noteSlotY(quarter, cursorCell), 6, 12, 20);
 				}
 				break;
 			default:
@@ -3967,8 +3967,8 @@ public final class TeldariaCanvas extends FullCanvas {
 
 		boardGraphics.setClip(0, 0, 331, 331);
 		numericSmallFont.drawText(boardGraphics, String.valueOf(digit),
-				cellOffsetX(cellQuarter, cursorCell),
-				cellOffsetY(cellQuarter, cursorCell), 6, 12, 20);
+				noteSlotX(cellQuarter, cursorCell),
+				noteSlotY(cellQuarter, cursorCell), 6, 12, 20);
 
 		if (cellQuarter == 4) {
 			needsHintRedraw = true;
@@ -3993,12 +3993,12 @@ public final class TeldariaCanvas extends FullCanvas {
 				digit = 8;
 			}
 			numericSmallFont.drawText(boardGraphics, String.valueOf(digit),
-					cellOffsetX(1, cellNumber), cellOffsetY(1, cellNumber), 6, 12, 20);
+					noteSlotX(1, cellNumber), noteSlotY(1, cellNumber), 6, 12, 20);
 		}
 
 		if ((digit = boardCells[cell + 2] & 0xf) != 0) {
 			numericSmallFont.drawText(boardGraphics, String.valueOf(digit),
-					cellOffsetX(2, cellNumber), cellOffsetY(2, cellNumber), 6, 12, 20);
+					noteSlotX(2, cellNumber), noteSlotY(2, cellNumber), 6, 12, 20);
 		}
 
 		if ((digit = boardCells[cell + 3] >> 4) != 0) {
@@ -4008,12 +4008,12 @@ public final class TeldariaCanvas extends FullCanvas {
 				digit = 8;
 			}
 			numericSmallFont.drawText(boardGraphics, String.valueOf(digit),
-					cellOffsetX(3, cellNumber), cellOffsetY(3, cellNumber), 6, 12, 20);
+					noteSlotX(3, cellNumber), noteSlotY(3, cellNumber), 6, 12, 20);
 		}
 
 		if ((digit = boardCells[cell + 3] & 0xf) != 0) {
 			numericSmallFont.drawText(boardGraphics, String.valueOf(digit),
-					cellOffsetX(4, cellNumber), cellOffsetY(4, cellNumber), 6, 12, 20);
+					noteSlotX(4, cellNumber), noteSlotY(4, cellNumber), 6, 12, 20);
 		}
 	}
 
@@ -4231,11 +4231,11 @@ public final class TeldariaCanvas extends FullCanvas {
 		return cellOffset(boardCells[cell + 7], boardCells[cell + 6]);
 	}
 
-	private static void decrementCount(int location, int value) {
+	private static void subtractFromTotal(int location, int value) {
 		boardCells[location] -= value;
 	}
 
-	private static void incrementCount(int location, int value) {
+	private static void addToTotal(int location, int value) {
 		boardCells[location] += value;
 	}
 
