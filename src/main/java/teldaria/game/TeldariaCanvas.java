@@ -663,7 +663,7 @@ public final class TeldariaCanvas extends FullCanvas {
 				// together counts as that one key.
 				if (!cheated) {
 					int pressedKey = -1;
-					for (int i = 0; i < 18; ++i) {
+					for (int i = 0; i < keyPresses.length; ++i) {
 						if (keyPresses[i] > 0) {
 							pressedKey = i;
 						}
@@ -1817,10 +1817,10 @@ public final class TeldariaCanvas extends FullCanvas {
 	 * pressed three times between updates gives keyPresses 3.
 	 */
 	public static void updateKeyPresses() {
-		for (int i = 0; i < 18; ++i) {
+		for (int i = 0; i < keyPresses.length; ++i) {
 			keyPresses[i] = 0;
 		}
-		for (int i = 0; i < 18; ++i) {
+		for (int i = 0; i < keyPresses.length; ++i) {
 			while (keyCounts[i] > 0) {
 				keyPresses[i] += keyCounts[i]--;
 			}
@@ -1828,7 +1828,7 @@ public final class TeldariaCanvas extends FullCanvas {
 	}
 
 	private static void clearKeys() {
-		for (int i = 0; i < 18; ++i) {
+		for (int i = 0; i < keyPresses.length; ++i) {
 			keyCounts[i] = 0;
 			keyPresses[i] = 0;
 			keyDown[i] = false;
@@ -3240,7 +3240,7 @@ public final class TeldariaCanvas extends FullCanvas {
 			ByteArrayInputStream bytes = new ByteArrayInputStream(data);
 			DataInputStream in = new DataInputStream(bytes);
 
-			for (int offset = 0; offset < 1200; offset += 12) {
+			for (int offset = 0; offset < boardCells.length; offset += 12) {
 				byte value = in.readByte();
 				if (value == 10) {
 					boardCells[offset] = 0;
@@ -3301,7 +3301,7 @@ public final class TeldariaCanvas extends FullCanvas {
 
 			// After givens are placed, the stored solutions of the remaining player cells are
 			// erased, leaving them empty for the player.
-			for (int offset = 0; offset < 1200; offset += 12) {
+			for (int offset = 0; offset < boardCells.length; offset += 12) {
 				if (boardCells[offset] == 2) {
 					boardCells[offset + 1] = 0;
 				}
